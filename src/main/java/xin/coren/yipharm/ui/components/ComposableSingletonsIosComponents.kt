@@ -1,0 +1,13 @@
+package xin.coren.yipharm.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Holds single shared empty RowScope lambdas, reused rather than recreated per use.
+ */
+internal object ComposableSingletonsIosComponents {
+    internal val lambda200155955: @Composable RowScope.() -> Unit = {}
+
+    internal val lambda1062910814: @Composable RowScope.() -> Unit = {}
+}

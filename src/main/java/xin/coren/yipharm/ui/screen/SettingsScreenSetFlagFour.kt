@@ -1,0 +1,8 @@
+package xin.coren.yipharm.ui.screen
+
+import xin.coren.yipharm.YiPharmApp
+
+internal suspend fun settingsScreenSetFlagFour(app: YiPharmApp, v: Boolean) {
+    // Stores v as given, true or false; other preferences stay unchanged.
+    app.preferences.update { it.copy(debugAppTwoTappedFlagFour = v) }
+}

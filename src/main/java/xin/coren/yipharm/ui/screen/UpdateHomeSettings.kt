@@ -1,0 +1,13 @@
+package xin.coren.yipharm.ui.screen
+
+import xin.coren.yipharm.YiPharmApp
+
+/**
+ * copy keeps every other preference field and changes only enabled.
+ */
+private suspend fun updateHomeSettings(
+    app: YiPharmApp,
+    enabled: Boolean
+) {
+    app.preferences.update { it.copy(enabled = enabled) }
+}

@@ -42,3 +42,6 @@ internal suspend fun feedbackPollLoop(app: YiPharmApp, activity: MainActivity) {
         delay(5 * 60_000L)
     }
 }
+
+/** MainActivity 启动后的常驻任务：开始反馈回复轮询（随界面组合取消）。 */
+internal suspend fun runStartupTasks(app: YiPharmApp, activity: MainActivity) = feedbackPollLoop(app, activity)

@@ -112,10 +112,10 @@ class MainActivity : ComponentActivity() {
                 DockTabItem("study", "学习", Icons.Rounded.PlayCircle),
                 DockTabItem("bank", "题库", Icons.AutoMirrored.Rounded.LibraryBooks),
                 DockTabItem(
-                    key = "settings",
+                    route = "settings",
                     label = "设置",
                     icon = Icons.Rounded.Settings,
-                    showBadge = settings.hasUnreadFeedbackReply
+                    showRedDot = settings.hasUnreadFeedbackReply
                 )
             )
 
@@ -164,7 +164,7 @@ class MainActivity : ComponentActivity() {
             // callbacks can switch the overlay and set updateInfo, which opens the forced-update
             // dialog.
             LaunchedEffect(Unit) {
-                checkForUpdate(app, { overlayPage = it }, { updateInfo = it })
+                startupUpdateCheck(app, { overlayPage = it }, { updateInfo = it })
             }
 
             // Also runs once. It gets the activity itself, not only the application, as its second
@@ -173,7 +173,7 @@ class MainActivity : ComponentActivity() {
                 runStartupTasks(app, this@MainActivity)
             }
 
-            YiPharmTheme(themeMode = settings.themeMode, accentColorRaw = settings.accentColor) {
+            YiPharmTheme(themeMode = settings.themeMode, accentColor = settings.accentColor) {
                 // The dock is omitted whenever an overlay page is showing, so overlay screens get
                 // the full height and leave only through their own back callbacks.
                 Scaffold(
@@ -207,7 +207,7 @@ class MainActivity : ComponentActivity() {
                         // mutually exclusive, and the tabs exist only in the NONE branch.
                         when (overlayPage) {
                             OverlayPage.LOGIN -> LoginScreen(
-                                appContainer = app,
+                                app = app,
                                 onBack = {
                                     overlayPage = if (forceLogin) {
                                         // Trace: onboarding calls onNeedLogin, which sets
@@ -221,7 +221,7 @@ class MainActivity : ComponentActivity() {
                                     }
                                     forceLogin = false
                                 },
-                                onCloseSuccess = {
+                                onLoginSuccess = {
                                     overlayPage = if (forceLogin) {
                                         OverlayPage.ONBOARDING
                                     } else {
@@ -229,8 +229,8 @@ class MainActivity : ComponentActivity() {
                                     }
                                     forceLogin = false
                                 },
-                                onOpenStudyUrl = { openStudyWithUrl(it) },
-                                onError = { showTip(it) }
+                                onOpenWebUrl = { openStudyWithUrl(it) },
+                                onShowMessage = { showTip(it) }
                             )
 
                             OverlayPage.CREDIT -> CreditScreen(
@@ -241,9 +241,9 @@ class MainActivity : ComponentActivity() {
                             )
 
                             OverlayPage.STUDY_YEAR -> StudyYearScreen(
-                                appContainer = app,
+                                app = app,
                                 onBack = { overlayPage = OverlayPage.NONE },
-                                onError = { showTip(it) }
+                                onShowMessage = { showTip(it) }
                             )
 
                             // Onboarding is opened from the settings tab. It is the only overlay
@@ -265,9 +265,9 @@ class MainActivity : ComponentActivity() {
                             )
 
                             OverlayPage.FEEDBACK -> FeedbackScreen(
-                                appContainer = app,
+                                app = app,
                                 onBack = { overlayPage = OverlayPage.NONE },
-                                onError = { showTip(it) }
+                                onShowMessage = { showTip(it) }
                             )
 
                             // This Box is inside the NONE branch, so it leaves composition
@@ -296,12 +296,12 @@ class MainActivity : ComponentActivity() {
                                     // ─── 页面内容 ─────────────────────────────────────
                                     when (selectedTab) {
                                         "home" -> HomeScreen(
-                                            appContainer = app,
-                                            onOpenLogin = { overlayPage = OverlayPage.LOGIN },
-                                            onOpenCredit = { overlayPage = OverlayPage.CREDIT },
-                                            onOpenStudyYear = { overlayPage = OverlayPage.STUDY_YEAR },
-                                            onOpenStudyUrl = { openStudyWithUrl(it) },
-                                            onError = { showTip(it) }
+                                            app = app,
+                                            onNavigateLogin = { overlayPage = OverlayPage.LOGIN },
+                                            onNavigateCredit = { overlayPage = OverlayPage.CREDIT },
+                                            onNavigateStudyYear = { overlayPage = OverlayPage.STUDY_YEAR },
+                                            onOpenStudyTab = { openStudyWithUrl(it) },
+                                            onShowMessage = { showTip(it) }
                                         )
 
                                         "study" -> StudyWebViewScreen(
@@ -310,9 +310,9 @@ class MainActivity : ComponentActivity() {
                                         )
 
                                         "bank" -> BankAndLogScreen(
-                                            appContainer = app,
+                                            app = app,
                                             onOpenQuiz = { overlayPage = OverlayPage.QUIZ },
-                                            onError = { showTip(it) }
+                                            onShowMessage = { showTip(it) }
                                         )
 
                                         "settings" -> SettingsScreen(
@@ -379,7 +379,7 @@ class MainActivity : ComponentActivity() {
                                                 // because the click path takes this branch whenever
                                                 // downloadedFile is null or its file no longer
                                                 // exists.
-                                                downloadUpdate(
+                                                updateDownloadTask(
                                                     this@MainActivity,
                                                     info,
                                                     { downloadedFile = it },

@@ -1,24 +1,23 @@
 package xin.coren.yipharm
 
-import androidx.compose.runtime.MutableState
 import xin.coren.yipharm.network.AppUpdateInfo
 import xin.coren.yipharm.network.AppUpdater
 
 /** 启动时：未完成引导则显示引导页；检查更新，有新版本则记录到 startupUpdateInfo。 */
 internal suspend fun startupUpdateCheck(
     app: YiPharmApp,
-    overlayPage: MutableState<OverlayPage>,
-    startupUpdateInfo: MutableState<AppUpdateInfo?>
+    overlayPage: (OverlayPage) -> Unit,
+    startupUpdateInfo: (AppUpdateInfo?) -> Unit
 ) {
     // Onboarding is set before the update check, so it shows even when that check is slow or
     // fails.
     val settings = app.preferences.current()
     if (!settings.onboardingCompleted) {
-        overlayPage.value = OverlayPage.ONBOARDING
+        overlayPage(OverlayPage.ONBOARDING)
     }
     AppUpdater.checkUpdate(3).onSuccess { info ->
         if (info != null) {
-            startupUpdateInfo.value = info
+            startupUpdateInfo(info)
         }
     }
 }

@@ -1,6 +1,5 @@
 package xin.coren.yipharm
 
-import androidx.compose.runtime.MutableState
 import java.io.File
 import xin.coren.yipharm.network.AppUpdateInfo
 import xin.coren.yipharm.network.AppUpdater
@@ -9,23 +8,23 @@ import xin.coren.yipharm.network.AppUpdater
 internal suspend fun updateDownloadTask(
     activity: MainActivity,
     info: AppUpdateInfo,
-    updateDownloading: MutableState<Boolean>,
-    updateError: MutableState<String?>,
-    updateProgress: MutableState<Float>,
-    updateDownloadedApk: MutableState<File?>
+    updateDownloadedApk: (File?) -> Unit,
+    updateError: (String?) -> Unit,
+    updateProgress: (Float) -> Unit,
+    updateDownloading: (Boolean) -> Unit
 ) {
-    updateDownloading.value = true
+    updateDownloading(true)
     // Clears the last attempt's error so it does not show during a retry.
-    updateError.value = null
+    updateError(null)
     val outcome = AppUpdater.downloadApk(activity, info.apkUrl) { progress ->
-        updateProgress.value = progress
+        updateProgress(progress)
     }
     outcome.onSuccess { file ->
-        updateDownloadedApk.value = file
+        updateDownloadedApk(file)
         AppUpdater.installApk(activity, file)
     }.onFailure { error ->
-        updateError.value = error.message ?: "下载失败，请重试"
+        updateError(error.message ?: "下载失败，请重试")
     }
     // Reached after either outcome, so a failed download can be retried.
-    updateDownloading.value = false
+    updateDownloading(false)
 }

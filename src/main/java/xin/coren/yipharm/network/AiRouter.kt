@@ -21,7 +21,7 @@ import xin.coren.yipharm.data.AiSearchMode
 import xin.coren.yipharm.data.AppSettings
 
 class AiRouter {
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(20, TimeUnit.SECONDS)
         .readTimeout(120, TimeUnit.SECONDS)
         .writeTimeout(30, TimeUnit.SECONDS)
@@ -30,23 +30,23 @@ class AiRouter {
         .connectTimeout(6, TimeUnit.SECONDS)
         .readTimeout(10, TimeUnit.SECONDS)
         .build()
-    private val jsonMedia = "application/json; charset=utf-8".toMediaType()
+    internal val jsonMedia = "application/json; charset=utf-8".toMediaType()
 
     private val soResultRegex = Regex("""<h3[^>]*class="[^"]*res-title[^"]*"[^>]*>([\s\S]*?)</h3>([\s\S]{0,900})""", RegexOption.IGNORE_CASE)
     private val scriptStyleRegex = Regex("""<(?:script|style)[^>]*>[\s\S]*?</(?:script|style)>""", RegexOption.IGNORE_CASE)
-    private val htmlStripRegex = Regex("")
-    private val spaceCollapseRegex = Regex("")
+    private val htmlStripRegex = Regex("<[^>]+>")
+    private val spaceCollapseRegex = Regex("\\s+")
 
     fun getStableDeviceId(context: Context): String {
         val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID).orEmpty()
         val raw = "$androidId:${context.packageName}"
         val digest = MessageDigest.getInstance("SHA-256").digest(raw.toByteArray())
-        return digest.joinToString("") { "".format(it) }
+        return digest.joinToString("") { "%02x".format(it) }
     }
 
-    fun formatYuanFromLi(costLi: Long): String = String.format(Locale.US, "", costLi / 1000.0)
+    fun formatYuanFromLi(costLi: Long): String = String.format(Locale.US, "%.3f", costLi / 1000.0)
 
-    private fun parseUsageSummary(obj: JSONObject?): CloudUsageSummary {
+    internal fun parseUsageSummary(obj: JSONObject?): CloudUsageSummary {
         if (obj == null) return CloudUsageSummary()
         return CloudUsageSummary(
             promptTokens = obj.optInt("promptTokens"),
@@ -59,12 +59,12 @@ class AiRouter {
         )
     }
 
-    private fun parsePricingInfo(obj: JSONObject?): CloudPricingInfo {
+    internal fun parsePricingInfo(obj: JSONObject?): CloudPricingInfo {
         if (obj == null) return CloudPricingInfo()
         return CloudPricingInfo(
             deepseekModel = obj.optString("deepseekModel", "deepseek-chat").ifBlank { "deepseek-chat" },
-            inputPriceLi = obj.optLong("", 2000L).takeIf { it > 0 } ?: 2000L,
-            outputPriceLi = obj.optLong("", 8000L).takeIf { it > 0 } ?: 8000L,
+            inputPriceLi = obj.optLong("inputPriceLi", 2000L).takeIf { it > 0 } ?: 2000L,
+            outputPriceLi = obj.optLong("outputPriceLi", 8000L).takeIf { it > 0 } ?: 8000L,
             searchPricePerCallLi = obj.optLong("searchPricePerCallLi", 5L).takeIf { it >= 0 } ?: 5L,
             isPeakNow = obj.optBoolean("isPeakNow", true),
             offpeakDiscountPercent = obj.optInt("offpeakDiscountPercent", 50).coerceIn(10, 100)
@@ -77,7 +77,7 @@ class AiRouter {
         accountId: String,
         deviceToken: String
     ): Result<CloudStatusInfo> = withContext(Dispatchers.IO) {
-        cloudStatusRequest(accountId, cloudBaseUrl, this@AiRouter, context, deviceToken)
+        fetchCloudStatus(accountId, cloudBaseUrl, context, deviceToken)
     }
 
     suspend fun submitCloudApplication(
@@ -86,7 +86,7 @@ class AiRouter {
         accountId: String,
         name: String
     ): Result<String> = withContext(Dispatchers.IO) {
-        submitCloudApplicationRequest(accountId, cloudBaseUrl, this@AiRouter, name, context)
+        submitCloudApplication(accountId, cloudBaseUrl, name, context)
     }
 
     suspend fun bindCloudDevice(
@@ -95,7 +95,7 @@ class AiRouter {
         accountId: String,
         existingToken: String
     ): Result<Pair<CloudStatusInfo, String>> = withContext(Dispatchers.IO) {
-        bindCloudDeviceRequest(accountId, cloudBaseUrl, this@AiRouter, context, existingToken)
+        bindCloudDevice(accountId, cloudBaseUrl, context, existingToken)
     }
 
     fun resolveByokConfig(settings: AppSettings): AiResolvedConfig {
@@ -111,7 +111,7 @@ class AiRouter {
     }
 
     private fun normalizeBaseUrl(raw: String): String {
-        val value = raw.trim().trimEnd(*charArrayOf())
+        val value = raw.trim().trimEnd('/')
         return when {
             value.endsWith("/chat/completions", ignoreCase = false) -> value.removeSuffix("/chat/completions")
             value.endsWith("/v1/messages", ignoreCase = false) -> value.removeSuffix("/v1/messages")
@@ -120,7 +120,7 @@ class AiRouter {
     }
 
     /** 判断请求是否为考试错题重试/纠错提示。 */
-    private fun isExamRetryCorrectionPrompt(openAiRequestJson: String): Boolean {
+    internal fun isExamRetryCorrectionPrompt(openAiRequestJson: String): Boolean {
         val markers = listOf(
             "", "", "",
             "", "", "", "",
@@ -203,10 +203,10 @@ class AiRouter {
         onTokenUpdated: (suspend (String) -> Unit)? = null,
         onSearchTriggered: ((String) -> Unit)? = null
     ): Result<String> = withContext(Dispatchers.IO) {
-        chatCompletionRequest(openAiRequestJson, this@AiRouter, settings, context, onTokenUpdated, onSearchTriggered)
+        chatCompletionFromOpenAiPayload(openAiRequestJson, settings, context, onTokenUpdated, onSearchTriggered)
     }
 
-    private fun appendSearchRefsToLastMessage(
+    internal fun appendSearchRefsToLastMessage(
         reqJson: JSONObject,
         searchMode: AiSearchMode,
         cfg: AiResolvedConfig
@@ -238,8 +238,8 @@ class AiRouter {
     )
 
     private fun parseStructuredQuestions(userPrompt: String): List<ParsedCloudQuestion> {
-        val qStart = Regex("")
-        val optLine = Regex("")
+        val qStart = Regex("^(\\d+)\\s*[、.．:：)）]\\s*([\\s\\S]*)$")
+        val optLine = Regex("^([A-Za-z])[.．、:：)）]\\s*([\\s\\S]*)$")
         val rawBlocks = mutableListOf<Pair<Int, MutableList<String>>>()
         var currentNum: Int? = null
         var currentLines = mutableListOf<String>()
@@ -282,9 +282,9 @@ class AiRouter {
             }
             val stem = stemLines.joinToString("\n").trim()
             val type = when {
-                stem.contains("") -> ""
-                stem.contains("") -> ""
-                else -> ""
+                stem.contains("多选") -> "multiple"
+                stem.contains("单选") -> "single"
+                else -> "unknown"
             }
             ParsedCloudQuestion(origNumber = origNumber, type = type, stem = stem, options = options)
         }
@@ -310,8 +310,8 @@ class AiRouter {
             }
         }
 
-        val normalized = Regex("").replace(cleaned, "")
-        val explicit = Regex("").find(normalized)
+        val normalized = Regex("\\s+").replace(cleaned, "")
+        val explicit = Regex("^(?:答案[:：]?)?([A-Za-z]+)$").find(normalized)
         explicit?.groupValues?.get(1)?.uppercase(Locale.ROOT)?.let { raw ->
             var letters = raw.filter { it in 'A'..'Z' }
             if (allowed.isNotEmpty()) letters = letters.filter { it.toString() in allowed }
@@ -333,7 +333,7 @@ class AiRouter {
         return letters.ifEmpty { cleaned.uppercase(Locale.ROOT).filter { it in 'A'..'Z' } }
     }
 
-    private suspend fun executeCloudGateway(
+    internal suspend fun executeCloudGateway(
         context: Context,
         settings: AppSettings,
         openAiPayload: JSONObject,
@@ -438,9 +438,9 @@ class AiRouter {
         client.newCall(request).execute().use { resp ->
             val text = resp.body.string()
             val root = runCatching { JSONObject(text) }.getOrNull()
-            if (!resp.isSuccessful || root == null || !root.optBoolean("", false)) {
+            if (!resp.isSuccessful || root == null || !root.optBoolean("ok", false)) {
                 val msg = root?.optString("message", "")?.takeIf { it.isNotBlank() }
-                error(msg ?: ("" + resp.code + ")"))
+                error(msg ?: ("云端答题失败 (" + resp.code + ")"))
             }
             val answers = root.optJSONArray("answers")
             val answerText = if (parsedQuestions.isNotEmpty() && answers != null && answers.length() > 0) {
@@ -460,9 +460,9 @@ class AiRouter {
             } else {
                 answers?.optJSONObject(0)?.optString("answer", "") ?: ""
             }
-            if (answerText.isBlank()) error("")
+            if (answerText.isBlank()) error("云端未返回答案")
             val compat = JSONObject().apply {
-                put("", "yipharm-cloud")
+                put("id", "yipharm-cloud")
                 put("object", "chat.completion")
                 put("model", "deepseek-chat")
                 put("choices", JSONArray().apply {
@@ -502,7 +502,7 @@ class AiRouter {
         return result
     }
 
-    private fun executeOpenAi(cfg: AiResolvedConfig, openAiPayload: JSONObject): String {
+    internal fun executeOpenAi(cfg: AiResolvedConfig, openAiPayload: JSONObject): String {
         val endpoint = "${cfg.baseUrl}/chat/completions"
         val request = Request.Builder()
             .url(endpoint)
@@ -517,7 +517,7 @@ class AiRouter {
         }
     }
 
-    private fun executeAnthropic(cfg: AiResolvedConfig, openAiPayload: JSONObject): String {
+    internal fun executeAnthropic(cfg: AiResolvedConfig, openAiPayload: JSONObject): String {
         val messages = openAiPayload.optJSONArray("messages") ?: JSONArray()
         val system = mutableListOf<String>()
         val anthropicMessages = JSONArray()
@@ -545,7 +545,7 @@ class AiRouter {
         val request = Request.Builder()
             .url("$base/v1/messages")
             .header("x-api-key", cfg.apiKey)
-            .header("anthropic-version", "")
+            .header("anthropic-version", "2023-06-01")
             .header("Content-Type", "application/json")
             .post(body.toString().toRequestBody(jsonMedia))
             .build()
@@ -560,7 +560,7 @@ class AiRouter {
                 if (part.optString("type") == "text") out.append(part.optString("text", ""))
             }
             return JSONObject().apply {
-                put("", obj.optString("", "anthropic-proxy"))
+                put("id", obj.optString("id", "anthropic-proxy"))
                 put("object", "chat.completion")
                 put("model", cfg.model)
                 put("choices", JSONArray().apply {
@@ -578,7 +578,7 @@ class AiRouter {
         runCatching {
             val cfg = resolveByokConfig(settings)
             if (cfg.baseUrl.isBlank()) error("请先填写接口地址")
-            if (cfg.apiKey.isBlank()) error("")
+            if (cfg.apiKey.isBlank()) error("请先填写 API Key")
             if (cfg.format == AiApiFormat.ANTHROPIC) {
                 return@runCatching listOf(
                     "claude-sonnet-4-5",
@@ -598,7 +598,7 @@ class AiRouter {
                 val models = JSONObject(bodyText).optJSONArray("data") ?: JSONArray()
                 val ids = mutableListOf<String>()
                 for (i in 0 until models.length()) {
-                    val id = models.optJSONObject(i)?.optString("", "") ?: ""
+                    val id = models.optJSONObject(i)?.optString("id", "") ?: ""
                     if (id.isNotBlank()) ids += id
                 }
                 ids.sorted()
@@ -613,7 +613,7 @@ class AiRouter {
             429 -> "请求过于频繁或触发限流 (429)"
             503 -> "AI 服务暂不可用 (503)"
             413 -> "请求内容过长 (413)"
-            else -> "" + code + ")"
+            else -> "请求失败 (" + code + ")"
         }
         val detail = runCatching {
             JSONObject(body).optJSONObject("error")?.optString("message", "").orEmpty()

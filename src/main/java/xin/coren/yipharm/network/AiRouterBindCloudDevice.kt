@@ -34,8 +34,8 @@ internal suspend fun AiRouter.bindCloudDevice(
         ).execute().use { resp ->
             val respRaw = resp.body.string()
             val j = runCatching { JSONObject(respRaw) }.getOrNull()
-            if (!resp.isSuccessful || j == null || !j.optBoolean("", false)) {
-                val msg = j?.optString("message", "").orEmpty().ifBlank { "${resp.code})" }
+            if (!resp.isSuccessful || j == null || !j.optBoolean("ok", false)) {
+                val msg = j?.optString("message", "").orEmpty().ifBlank { "绑定失败 (${resp.code})" }
                 throw IllegalStateException(msg)
             }
             val newToken = j.optString("deviceToken", "")

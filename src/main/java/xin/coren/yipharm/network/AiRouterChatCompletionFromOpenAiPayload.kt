@@ -13,7 +13,7 @@ internal suspend fun AiRouter.chatCompletionFromOpenAiPayload(
     openAiRequestJson: String,
     settings: AppSettings,
     context: Context,
-    onTokenUpdated: suspend (String) -> Unit,
+    onTokenUpdated: (suspend (String) -> Unit)?,
     onSearchTriggered: ((String) -> Unit)?,
 ): Result<String> = withContext(Dispatchers.IO) {
     runCatching {
@@ -26,7 +26,7 @@ internal suspend fun AiRouter.chatCompletionFromOpenAiPayload(
         } else {
             val config = resolveByokConfig(settings)
             if (config.baseUrl.isBlank()) throw IllegalStateException("未配置 AI 接口地址")
-            if (config.apiKey.isBlank()) throw IllegalStateException("")
+            if (config.apiKey.isBlank()) throw IllegalStateException("未配置 AI API Key")
 
             if (searchActive) {
                 val refCount = appendSearchRefsToLastMessage(body, settings.aiSearchMode, config)

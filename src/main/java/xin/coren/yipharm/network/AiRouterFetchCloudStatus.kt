@@ -31,9 +31,9 @@ internal suspend fun AiRouter.fetchCloudStatus(
                 .build()
         ).execute().use { resp ->
             val raw = resp.body.string()
-            if (!resp.isSuccessful) throw IllegalStateException("${resp.code})")
+            if (!resp.isSuccessful) throw IllegalStateException("查询状态失败 (${resp.code})")
             val j = JSONObject(raw)
-            if (!j.optBoolean("", false)) {
+            if (!j.optBoolean("ok", false)) {
                 throw IllegalStateException(j.optString("message", ""))
             }
             CloudStatusInfo(

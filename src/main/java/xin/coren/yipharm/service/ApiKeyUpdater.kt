@@ -1,8 +1,8 @@
 package xin.coren.yipharm.service
 
-/** Updates the API key in settings. */
+/** Persists the cloud device token that AiRouter is issued when it binds this device. */
 class ApiKeyUpdater(private val holder: StudyEngineHolder) {
     suspend operator fun invoke(key: String) {
-        holder.preferences.update { it.copy(aiApiKey = key) }
+        holder.preferences.update { it.copy(cloudDeviceToken = key) }
     }
 }

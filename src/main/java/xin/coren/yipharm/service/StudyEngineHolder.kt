@@ -15,7 +15,6 @@ import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
 import android.webkit.JsResult
 import android.webkit.URLUtil
-import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -39,7 +38,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import xin.coren.yipharm.data.AppPreferences
 import xin.coren.yipharm.data.AppSettings
@@ -49,8 +47,8 @@ import xin.coren.yipharm.network.AiRouter
 import xin.coren.yipharm.network.SclpaApiClient
 
 class StudyEngineHolder(
-    private val appContext: Context,
-    private val preferences: AppPreferences,
+    internal val appContext: Context,
+    internal val preferences: AppPreferences,
     val gmStorage: GmStorage,
     val apiClient: SclpaApiClient,
     val aiRouter: AiRouter
@@ -63,13 +61,13 @@ class StudyEngineHolder(
     private var inAppParkingHost: ViewGroup? = null
     private val timeFormat = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
 
-    private val _state = MutableStateFlow(StudyRuntimeState())
+    internal val _state = MutableStateFlow(StudyRuntimeState())
     val state: StateFlow<StudyRuntimeState> = _state.asStateFlow()
 
     private val _logs = MutableStateFlow<List<AppLogEntry>>(emptyList())
     val logs: StateFlow<List<AppLogEntry>> = _logs.asStateFlow()
 
-    private val _availableYears = MutableStateFlow<List<String>>(emptyList())
+    internal val _availableYears = MutableStateFlow<List<String>>(emptyList())
     val availableYears: StateFlow<List<String>> = _availableYears.asStateFlow()
 
     private val _switchingYear = MutableStateFlow<String?>(null)
@@ -93,9 +91,7 @@ class StudyEngineHolder(
     init {
         initGmDefaults()
         scope.launch {
-            preferences.settingsFlow.collect { settings ->
-                applyFromSettings(settings)
-            }
+            preferences.settingsFlow.collect(SettingsCollector(this@StudyEngineHolder))
         }
         startWatchdog()
     }
@@ -207,7 +203,7 @@ class StudyEngineHolder(
                             val settings = preferences.current()
                             if (settings.authToken.isBlank()) return@launch
                             if (getCurrentWebViewUrl().contains("/login")) {
-                                syncSessionAndPreloadPlatform(settings.selectedYear)
+                                checkSessionAfterPageFinished()
                             }
                         }
                     }
@@ -426,7 +422,7 @@ class StudyEngineHolder(
             preferences.current()
             preferences.update {
                 it.copy(
-                    availableYears = years.joinToString(","),
+                    cachedYearsCsv = years.joinToString(","),
                     selectedYear = it.selectedYear.ifBlank { years.first() }
                 )
             }
@@ -494,7 +490,7 @@ class StudyEngineHolder(
     }
 
     suspend fun clearWebSessionAndWait() {
-        apiClient.authToken = ""
+        apiClient.setAuthToken("")
         _availableYears.value = emptyList()
         _state.value = _state.value.copy(
             currentUrl = "",
@@ -514,15 +510,13 @@ class StudyEngineHolder(
                     webViewInstance?.clearCache(true)
                     WebStorage.getInstance().deleteAllData()
                 }
-                CookieManager.getInstance().removeAllCookies {
-                    if (continuation.isActive) continuation.resume(Unit)
-                }
+                CookieManager.getInstance().removeAllCookies(CookieFlushCallback(continuation))
             }
         }
     }
 
     suspend fun switchAccount(account: SavedAccount): Result<String> {
-        if (_state.value.isAnyTaskRunning()) {
+        if (_state.value.isAnyTaskRunning) {
             return Result.failure(IllegalStateException("当前正在自动学习中，请先停止任务再切换账号"))
         }
         clearWebSessionAndWait()
@@ -538,9 +532,8 @@ class StudyEngineHolder(
                 password = account.password,
                 userName = displayName,
                 authToken = login.token,
-                loggedIn = true,
                 selectedYear = account.selectedYear,
-                availableYears = "",
+                cachedYearsCsv = "",
                 lastLoginTime = login.lastLoginTime
             )
         }
@@ -575,13 +568,7 @@ class StudyEngineHolder(
             }
             wv.evaluateJavascript(
                 "Boolean(window.__YIPHARM_CMD__ && document.getElementById('nav-all-in-one-btn'))",
-                object : ValueCallback<String> {
-                    override fun onReceiveValue(value: String?) {
-                        if (cont.isActive) {
-                            cont.resume(value == "true")
-                        }
-                    }
-                }
+                PanelMountedCallback<Unit>(cont)
             )
         }
     }
@@ -738,13 +725,13 @@ class StudyEngineHolder(
     fun setForegroundServiceRunning(running: Boolean) {
         _state.value = _state.value.copy(isServiceForeground = running)
         webViewInstance?.setKeepAliveInBackground(
-            running || _state.value.isAnyTaskRunning() || _state.value.serviceActive
+            running || _state.value.isAnyTaskRunning || _state.value.serviceActive
         )
     }
 
     fun appendLog(level: LogLevel, title: String, detail: String) {
         val entry = AppLogEntry(
-            timeLabel = timeFormat.format(Date()),
+            timestamp = timeFormat.format(Date()),
             level = level,
             title = title,
             detail = detail
@@ -773,7 +760,7 @@ class StudyEngineHolder(
             kind = kind,
             title = title,
             detail = detail,
-            timeLabel = timeLabel
+            timestamp = timeLabel
         )
     }
 
@@ -851,11 +838,11 @@ class StudyEngineHolder(
                     videoPaused = json.optBoolean("videoPaused", true),
                     videoCurrentTime = json.optDouble("videoCurrentTime", 0.0),
                     videoDuration = json.optDouble("videoDuration", 0.0),
-                    lastUpdateMs = System.currentTimeMillis()
+                    lastUpdatedMs = System.currentTimeMillis()
                 )
                 _state.value = nextState
                 webViewInstance?.setKeepAliveInBackground(
-                    nextState.isAnyTaskRunning() ||
+                    nextState.isAnyTaskRunning ||
                         nextState.serviceActive ||
                         nextState.isServiceForeground
                 )
@@ -890,25 +877,7 @@ class StudyEngineHolder(
         @JavascriptInterface
         fun xmlhttpRequest(id: Int, reqJsonStr: String) {
             scope.launch(Dispatchers.IO) {
-                runCatching {
-                    val req = JSONObject(reqJsonStr)
-                    val method = req.optString("method", "GET").uppercase(Locale.ROOT)
-                    val builder = Request.Builder().url(req.getString("url"))
-                    req.optJSONObject("headers")?.let { headers ->
-                        headers.keys().forEach { name -> builder.header(name, headers.optString(name)) }
-                    }
-                    val body = if (method == "GET" || method == "HEAD") {
-                        null
-                    } else {
-                        req.optString("data", "").toRequestBody()
-                    }
-                    builder.method(method, body)
-                    apiClient.httpClient.newCall(builder.build()).execute().use { response ->
-                        dispatchXhrCallback(id, "load", response.code, response.body?.string().orEmpty())
-                    }
-                }.onFailure {
-                    dispatchXhrCallback(id, "error", 0, it.message ?: "")
-                }
+                XmlHttpRequestJob(this@StudyEngineHolder, reqJsonStr, this@GmJsInterface, id).run()
             }
         }
 

@@ -25,12 +25,12 @@ class XmlHttpRequestJob(
             val settings = holder.preferences.current()
             holder.aiRouter.chatCompletionFromOpenAiPayload(
                 context = holder.appContext,
-                config = settings,
-                openAiJsonBody = body,
-                onPersistVpsBearer = { newBearer ->
+                settings = settings,
+                openAiRequestJson = body,
+                onTokenUpdated = { newBearer ->
                     ApiKeyUpdater(holder)(newBearer)
                 },
-                onSearchNotice = { msg ->
+                onSearchTriggered = { msg ->
                     holder.appendLog(LogLevel.INFO, "错题重试联网搜索", msg)
                 },
             ).onSuccess { jsonResp ->

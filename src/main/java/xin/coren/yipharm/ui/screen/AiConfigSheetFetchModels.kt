@@ -24,11 +24,11 @@ internal suspend fun aiConfigSheetFetchModels(
     // while fields not on the form keep their saved values.
     val cfg = initial.copy(
         aiChannelMode = channelMode.value,
-        customIsOfficialPreset = presetId.value,
-        customBaseUrl = baseUrl.value,
-        customApiKey = apiKey.value,
-        customModel = model.value,
-        customApiFormat = format.value,
+        aiPresetId = presetId.value,
+        aiBaseUrl = baseUrl.value,
+        aiApiKey = apiKey.value,
+        aiModel = model.value,
+        aiFormat = format.value,
     )
     app.aiRouter.fetchModels(cfg).onSuccess { list ->
         models.value = list

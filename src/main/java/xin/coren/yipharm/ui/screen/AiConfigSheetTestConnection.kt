@@ -25,15 +25,15 @@ internal suspend fun aiConfigSheetTestConnection(
     // nothing is persisted.
     val cfg = initial.copy(
         aiChannelMode = channelMode.value,
-        customIsOfficialPreset = presetId.value,
-        customBaseUrl = baseUrl.value,
-        customApiKey = apiKey.value,
-        customModel = model.value,
-        customApiFormat = format.value,
+        aiPresetId = presetId.value,
+        aiBaseUrl = baseUrl.value,
+        aiApiKey = apiKey.value,
+        aiModel = model.value,
+        aiFormat = format.value,
     )
     // Fixed short prompt with an empty system prompt; only the first 24 characters of the reply
     // are shown, keeping the status line short.
-    app.aiRouter.askSimple(context, cfg, systemPrompt = "", userContent = "回复 OK").onSuccess {
+    app.aiRouter.askSimple(context, cfg, systemPrompt = "", userPrompt = "回复 OK").onSuccess {
         statusTip.value = "连接成功: ${it.take(24)}"
     }.onFailure { statusTip.value = it.message ?: "测试失败" }
 }

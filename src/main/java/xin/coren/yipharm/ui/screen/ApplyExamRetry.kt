@@ -10,7 +10,7 @@ internal suspend fun applyExamRetry(
     showRetrySheet: MutableState<Boolean>
 ) {
     // count is stored as given, with no range check here.
-    app.preferences.update { current -> current.copy(examMaxRetry = count) }
+    app.preferences.update { current -> current.copy(examMaxRetries = count) }
     // The sheet closes only after the preference update returns.
     showRetrySheet.value = false
     onShowMessage("已设置考试最大重试 $count 次")

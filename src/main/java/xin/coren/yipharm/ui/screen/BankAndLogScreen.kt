@@ -77,7 +77,8 @@ fun BankAndLogScreen(
     var query by remember { mutableStateOf("") }
     var reloadKey by remember { mutableIntStateOf(0) }
     var showClearDialog by remember { mutableStateOf(false) }
-    var selectedItem by remember { mutableStateOf<xin.coren.yipharm.data.BankQuestionItem?>(null) }
+    val selectedItemState = remember { mutableStateOf<xin.coren.yipharm.data.BankQuestionItem?>(null) }
+    var selectedItem by selectedItemState
     val openLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
         if (uri == null) return@rememberLauncherForActivityResult
         runCatching {
@@ -236,7 +237,7 @@ fun BankAndLogScreen(
                             selectedIndex = AnswerChannelMode.entries.indexOf(settings.answerChannelMode),
                             onSelect = { index ->
                                 val mode = AnswerChannelMode.entries[index]
-                                scope.launch { app.selectAnswerChannelMode(mode) }
+                                scope.launch { settingsScreenSetChannelMode(app, mode) }
                             }
                         )
                         Row(
@@ -309,61 +310,7 @@ fun BankAndLogScreen(
                     modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    items(items) { item ->
-                        val colors = LocalIosColors.current
-                        IosGroupedCard(
-                            modifier = Modifier.clickable { selectedItem = item }
-                        ) {
-                            Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                                Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                                    // Matching is case-insensitive. Any type other than multiple
-                                    // or judge, including a blank one, is shown as single choice.
-                                    val typeText = when (item.type.lowercase()) {
-                                        "multiple" -> "多选题"
-                                        "judge" -> "判断题"
-                                        else -> "单选题"
-                                    }
-                                    Text(typeText, color = colors.primary, fontSize = 11.sp, fontWeight = FontWeight.Medium)
-                                    // Order matters here. "confirmed" wins only with a non-blank
-                                    // answer, so a confirmed item with a blank answer falls
-                                    // through to the excluded or pending badge. The same order is
-                                    // repeated in the preview dialog and must be kept in step.
-                                    val statusText = when {
-                                        item.status == "confirmed" && item.answer.isNotBlank() -> "已确认答案" to colors.green
-                                        item.status == "conflict" -> "存在冲突" to colors.red
-                                        item.wrongAnswers.isNotEmpty() -> "已排除错项" to colors.orange
-                                        else -> "待确认" to colors.secondaryLabel
-                                    }
-                                    IosBadge(statusText.first, statusText.second)
-                                }
-                                // If both section and exam are present, both are shown joined by a
-                                // dot. If only one is present, it is shown alone. If both are
-                                // blank, a fixed fallback label is used.
-                                Text(
-                                    if (item.section.isNotBlank() && item.exam.isNotBlank()) "${item.section} · ${item.exam}"
-                                    else item.section.ifBlank { item.exam.ifBlank { "执业药师题库" } },
-                                    fontSize = 11.sp,
-                                    color = colors.secondaryLabel
-                                )
-                                Text(
-                                    item.title,
-                                    fontSize = 13.sp,
-                                    color = colors.label,
-                                    maxLines = 2,
-                                    overflow = TextOverflow.Ellipsis
-                                )
-                                // The answer line depends on status alone, while the excluded list
-                                // is shown for any other status that has wrong answers.
-                                Text(
-                                    if (item.status == "confirmed") "答案：${item.answer}"
-                                    else if (item.wrongAnswers.isNotEmpty()) "已排除错选：${item.wrongAnswers.joinToString("、")}"
-                                    else "暂无已确认答案",
-                                    fontSize = 12.sp,
-                                    color = if (item.status == "confirmed") colors.green else colors.secondaryLabel
-                                )
-                            }
-                        }
-                    }
+                    items(items.size) { BankAndLogItemContent(items, selectedItemState).invoke(this, it) }
                     item { Spacer(Modifier.height(24.dp)) }
                 }
             }

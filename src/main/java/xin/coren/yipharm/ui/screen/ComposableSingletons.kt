@@ -9,7 +9,7 @@ import xin.coren.yipharm.ui.components.IosRowItem
  */
 internal object ComposableSingletons {
 
-  internal object StudyYearScreenKt {
+  internal object StudyYearScreen {
 
     // Card content shown when there are no study years to choose from.
     internal val lambda_1142388770: @Composable ColumnScope.() -> Unit = {

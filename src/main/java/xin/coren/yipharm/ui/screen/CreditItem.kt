@@ -24,6 +24,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import xin.coren.yipharm.YiPharmApp
+import xin.coren.yipharm.network.CreditCourseDetail
 import xin.coren.yipharm.network.CreditRecord
 import xin.coren.yipharm.ui.components.IosGroupedCard
 import xin.coren.yipharm.ui.theme.IosColors
@@ -47,8 +48,8 @@ fun LazyItemScope.CreditItem(
     isStudying: Boolean,
     onOpenWebUrl: (String) -> Unit,
     context: Context,
-    detailTitle: MutableState<String>,
-    detailList: MutableState<List<CreditRecord>>
+    detailTitle: MutableState<String?>,
+    detailList: MutableState<List<CreditCourseDetail>?>
 ) {
     val r = items[index]
     val key = selectionKey(r)
@@ -61,7 +62,7 @@ fun LazyItemScope.CreditItem(
             isSelected,
             key
         ) {
-            creditItemToggle(haptic, selectedKeys, isSelected, key)
+            CreditToggleSelection(haptic, isSelected, key, selectedKeys)
         }
     ) else Modifier) {
         Column(modifier = Modifier.padding(16.dp)) {
@@ -69,18 +70,20 @@ fun LazyItemScope.CreditItem(
                 // onCheckedChange is null, so the checkbox only shows the state. Taps reach the
                 // card's click handler.
                 if (isMultiSelect.value) { Checkbox(checked = isSelected, onCheckedChange = null, colors = CheckboxDefaults.colors(checkedColor = iosColors.primary), modifier = Modifier.scale(0.95f).padding(start = 2.dp, end = 6.dp)) }
-                Column(modifier = Modifier.weight(1f).padding(end = 4.dp)) { Text(r.year, color = iosColors.label, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Medium); Spacer(modifier = Modifier.height(4.dp)); Text(r.unit, color = iosColors.secondaryLabel, style = MaterialTheme.typography.bodyMedium) }
+                Column(modifier = Modifier.weight(1f).padding(end = 4.dp)) { Text(r.year, color = iosColors.label, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Medium); Spacer(modifier = Modifier.height(4.dp)); Text(r.platform, color = iosColors.secondaryLabel, style = MaterialTheme.typography.bodyMedium) }
                 Text("${r.credit} 分", color = iosColors.primary, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
             }
             // Outside multi-select the card itself has no click handler, so this button is the
             // only action.
             if (!isMultiSelect.value) {
                 Spacer(modifier = Modifier.height(10.dp))
-                CreditDownloadButton(
+                CreditRecordCardContent(
+                    isSelected,
                     iosColors,
+                    isMultiSelect,
+                    r,
                     scope,
                     app,
-                    r,
                     isPublic,
                     onShowMessage,
                     isStudying,
@@ -88,7 +91,7 @@ fun LazyItemScope.CreditItem(
                     context,
                     detailTitle,
                     detailList
-                )
+                )(this)
             }
         }
     }

@@ -1,6 +1,8 @@
 package xin.coren.yipharm.ui.screen
 
 import android.content.Context
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -11,6 +13,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ListAlt
 import androidx.compose.material.icons.rounded.CheckCircle
@@ -24,6 +27,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -39,7 +45,7 @@ import xin.coren.yipharm.ui.theme.IosColors
  * Draws one credit record card; the MutableState fields belong to the caller, which reads them
  * back after actions write to them.
  */
-private class CreditRecordCardContent(
+internal class CreditRecordCardContent(
     private val isSelected: Boolean,
     private val iosColors: IosColors,
     private val isMultiSelect: MutableState<Boolean>,
@@ -110,11 +116,11 @@ private class CreditRecordCardContent(
                             iosColors.primary,
                             Modifier.weight(1f),
                             remember(scope, app, rec, isPublic, onShowMessage) {
-                                openCourseAction(scope, app, rec, isPublic, detailTitle, detailList, onShowMessage)
+                                LoadCreditDetailsAction(scope, app, rec, isPublic, detailTitle, detailList, onShowMessage)
                             },
                         )
                         // While isStudying is true, print is tinted secondaryLabel to look
-                        // inactive, but the tap still reaches printAction, which receives
+                        // inactive, but the tap still reaches OpenCreditPrintAction, which receives
                         // isStudying.
                         CreditActionPill(
                             "打印",
@@ -122,7 +128,7 @@ private class CreditRecordCardContent(
                             if (isStudying) iosColors.secondaryLabel else iosColors.label,
                             Modifier.weight(1f),
                             remember(isStudying, onShowMessage, rec, isPublic, onOpenWebUrl) {
-                                printAction(isStudying, onShowMessage, rec, isPublic, onOpenWebUrl)
+                                OpenCreditPrintAction(isStudying, onShowMessage, rec, isPublic, onOpenWebUrl)
                             },
                         )
                         CreditActionPill(
@@ -131,12 +137,26 @@ private class CreditRecordCardContent(
                             iosColors.green,
                             Modifier.weight(1f),
                             remember(rec, onShowMessage, scope, isPublic, app, context) {
-                                downloadAction(rec, onShowMessage, scope, isPublic, app, context)
+                                DownloadCreditPdfAction(rec, onShowMessage, scope, isPublic, app, context)
                             },
                         )
                     }
                 }
             }
         }
+    }
+}
+
+/** One action pill of the card: icon and label in the tint on a light tint background. */
+@Composable
+private fun CreditActionPill(text: String, icon: ImageVector, tint: Color, modifier: Modifier, onClick: () -> Unit) {
+    Row(
+        modifier.clip(RoundedCornerShape(10.dp)).background(tint.copy(alpha = 0.12f)).clickable(onClick = onClick).padding(vertical = 8.dp),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(icon, contentDescription = null, modifier = Modifier.size(16.dp), tint = tint)
+        Spacer(Modifier.width(4.dp))
+        Text(text, color = tint, fontSize = 13.sp, fontWeight = FontWeight.Medium)
     }
 }

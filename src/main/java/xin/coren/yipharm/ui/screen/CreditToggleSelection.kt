@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 
-private class CreditToggleSelection(private val haptic: HapticFeedback, private val isSelected: Boolean, private val key: String, private val selectedKeys: MutableState<Set<String>>) : () -> Unit {
+internal class CreditToggleSelection(private val haptic: HapticFeedback, private val isSelected: Boolean, private val key: String, private val selectedKeys: MutableState<Set<String>>) : () -> Unit {
     override fun invoke() {
         haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
         // isSelected is fixed at construction, so each instance always applies the same toggle;

@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 import xin.coren.yipharm.YiPharmApp
 import xin.coren.yipharm.network.CreditRecord
 
-private class DownloadCreditPdfAction(private val rec: CreditRecord, private val onShowMessage: (String) -> Unit, private val scope: CoroutineScope, private val isPublic: Boolean, private val app: YiPharmApp, private val context: Context) : () -> Unit {
+internal class DownloadCreditPdfAction(private val rec: CreditRecord, private val onShowMessage: (String) -> Unit, private val scope: CoroutineScope, private val isPublic: Boolean, private val app: YiPharmApp, private val context: Context) : () -> Unit {
     override fun invoke() {
         // A blank token stops here, so no download request is ever sent without one.
         if (rec.token.isBlank()) {

@@ -3,6 +3,6 @@ package xin.coren.yipharm.ui.screen
 import xin.coren.yipharm.YiPharmApp
 
 internal suspend fun enableDeveloperMode(app: YiPharmApp) {
-    // Only developerMode changes, and it ends true however often this runs.
-    app.preferences.update { it.copy(developerMode = true) }
+    // Only developerModeEnabled changes, and it ends true however often this runs.
+    app.preferences.update { it.copy(developerModeEnabled = true) }
 }

@@ -14,9 +14,9 @@ class FeedbackItemContent(
     private val items: List<FeedbackItem>,
     private val iosColors: IosColors,
     private val timeFmt: SimpleDateFormat,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be in range of the list given here, or the lookup throws.
         val item = items[index]
         // A non-blank admin reply highlights the card even when the status is not "REPLIED".

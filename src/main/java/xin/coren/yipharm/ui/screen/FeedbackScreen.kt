@@ -173,7 +173,7 @@ fun FeedbackScreen(
 
             // 反馈输入区：输入框 + 诊断信息开关 + 发送按钮
             item {
-                IosGroupedCard(title = "提交问题或建议") {
+                IosGroupedCard(header = "提交问题或建议") {
                     Column(
                         modifier = Modifier.padding(14.dp),
                         verticalArrangement = Arrangement.spacedBy(10.dp)
@@ -307,7 +307,7 @@ fun FeedbackScreen(
                                 }
                             }
                             // 作者回复（如果有回复才显示，灰色边框气泡）
-                            if (item.reply.isNotBlank()) {
+                            if (item.adminReply.isNotBlank()) {
                                 // Only replies that are not blank get this block, so unanswered
                                 // feedback shows just the user's message.
                                 Row(modifier = Modifier.fillMaxWidth()) {
@@ -324,34 +324,32 @@ fun FeedbackScreen(
                                         verticalArrangement = Arrangement.spacedBy(4.dp)
                                     ) {
                                         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                                            Icon(Icons.Rounded.Person, null, tint = colors.systemGreen, modifier = Modifier.size(13.dp))
+                                            Icon(Icons.Rounded.Person, null, tint = colors.green, modifier = Modifier.size(13.dp))
                                             Spacer(Modifier.width(4.dp))
-                                            Text("作者回复", color = colors.systemGreen, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                                            Text("作者回复", color = colors.green, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                                             // The weighted spacer pushes the reply time to the
                                             // right edge.
                                             Spacer(Modifier.weight(1f))
-                                            if (item.replyAt.isNotBlank()) {
-                                                // replyAt is read as epoch milliseconds and shown in
-                                                // the device time zone without a year. A non-numeric
-                                                // value such as "abc" is shown unchanged instead of
-                                                // failing. The shared SimpleDateFormat is only used
-                                                // here during composition.
-                                                Text(runCatching { dateFormatter.format(Date(item.replyAt.toLong())) }.getOrDefault(item.replyAt), color = colors.tertiaryLabel, fontSize = 11.sp)
+                                            if (item.repliedAt > 0) {
+                                                // repliedAt is epoch milliseconds (0 means none),
+                                                // shown in the device time zone without a year. The
+                                                // shared SimpleDateFormat is only used here during
+                                                // composition.
+                                                Text(dateFormatter.format(Date(item.repliedAt)), color = colors.secondaryLabel, fontSize = 11.sp)
                                             }
                                         }
-                                        Text(item.reply, fontSize = 13.sp, lineHeight = 17.sp)
+                                        Text(item.adminReply, fontSize = 13.sp, lineHeight = 17.sp)
                                     }
                                 }
                             }
                             // 提交时间显示在卡片右下角
-                            if (item.createdAt.isNotBlank()) {
-                                // createdAt follows the same rule: epoch milliseconds are
-                                // formatted, and any other text is shown as is.
+                            if (item.createdAt > 0) {
+                                // createdAt follows the same rule: epoch milliseconds, 0 means none.
                                 Text(
-                                    text = runCatching { dateFormatter.format(Date(item.createdAt.toLong())) }.getOrDefault(item.createdAt),
+                                    text = dateFormatter.format(Date(item.createdAt)),
                                     modifier = Modifier.fillMaxWidth(),
                                     textAlign = TextAlign.End,
-                                    color = colors.tertiaryLabel,
+                                    color = colors.secondaryLabel,
                                     fontSize = 10.sp
                                 )
                             }
@@ -379,5 +377,13 @@ fun FeedbackScreen(
                 }
             }
         )
+    }
+}
+
+/** 空状态：居中的次要标签文字（与 BankAndLogScreen 的空状态一致）。 */
+@Composable
+private fun EmptyState(text: String) {
+    Box(modifier = Modifier.fillMaxWidth().padding(vertical = 32.dp), contentAlignment = Alignment.Center) {
+        Text(text, color = LocalIosColors.current.secondaryLabel, fontSize = 13.sp)
     }
 }

@@ -392,7 +392,7 @@ fun HomeScreen(
                                 IosSwitch(
                                     checked = settings.muteVideo,
                                     onCheckedChange = { checked ->
-                                        scope.launch { app.preferences.setMuteVideo(checked) }
+                                        scope.launch { updateHomeSettings(app, checked) }
                                     },
                                 )
                             },
@@ -465,7 +465,7 @@ fun HomeScreen(
                                     } else {
                                         val selectedYear = settings.selectedYear
                                         if (selectedYear.isNotBlank()) {
-                                            scope.launch { onOpenStudyTab(app.studyEngine.resolveStudyUrl(selectedYear)) }
+                                            scope.launch { openLearnUrl(app, selectedYear, onOpenStudyTab) }
                                         } else {
                                             onOpenStudyTab("https://sclpa.mtnet.com.cn/index")
                                         }

@@ -2,7 +2,7 @@ package xin.coren.yipharm.ui.screen
 
 import xin.coren.yipharm.data.BankQuestionItem
 
-private class ItemContentTypeFunction(
+internal class ItemContentTypeFunction(
     private val contentType: (BankQuestionItem) -> Any?,
     private val items: List<BankQuestionItem>,
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package xin.coren.yipharm.ui.screen
 
 import xin.coren.yipharm.data.BankQuestionItem
 
-private class ItemKeyFunction(
+internal class ItemKeyFunction(
     private val key: (BankQuestionItem) -> Any,
     private val items: List<BankQuestionItem>,
 ) : (Int) -> Any {

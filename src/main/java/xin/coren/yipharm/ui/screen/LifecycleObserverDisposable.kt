@@ -4,6 +4,9 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
+/**
+ * Returned from a DisposableEffect so the observer is removed when the effect leaves or restarts.
+ */
 class LifecycleObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver

@@ -9,8 +9,8 @@ internal suspend fun loadCreditDetails(
     app: YiPharmApp,
     rec: CreditRecord,
     isPublic: Boolean,
-    detailTitle: MutableState<String>,
-    detailList: MutableState<List<CreditCourseDetail>>,
+    detailTitle: MutableState<String?>,
+    detailList: MutableState<List<CreditCourseDetail>?>,
     onShowMessage: (String) -> Unit,
 ) {
     // Title and list change only on success, so a failed load keeps the previous details; a

@@ -79,14 +79,19 @@ fun LoginScreen(
     val colors = LocalIosColors.current
     val scope = rememberCoroutineScope()
     // Starts as null until the preferences flow first emits. Until then the saved-accounts card
-    // stays hidden and the site and exam-type fallbacks below resolve to 0.
+    // stays hidden.
     val settingsState = app.preferences.settingsFlow.collectAsState(initial = null)
-    var idCard by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var rememberPwd by remember { mutableStateOf(true) }
+    val idCardState = remember { mutableStateOf("") }
+    var idCard by idCardState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val rememberPwdState = remember { mutableStateOf(true) }
+    var rememberPwd by rememberPwdState
     var passwordVisible by remember { mutableStateOf(false) }
-    var isLoading by remember { mutableStateOf(false) }
-    var showDialog by remember { mutableStateOf(false) }
+    val isLoadingState = remember { mutableStateOf(false) }
+    var isLoading by isLoadingState
+    val showDialogState = remember { mutableStateOf(false) }
+    var showDialog by showDialogState
     val settings = settingsState.value
     // Keyed on settings, so this runs again on every new emission. It fills a field only while
     // that field is empty, so stored values never overwrite what the user has typed. rememberPwd,
@@ -132,7 +137,7 @@ fun LoginScreen(
                             title = account.userName.ifBlank { maskIdCard(account.idCard) },
                             subtitle = maskIdCard(account.idCard),
                             icon = Icons.Rounded.Person,
-                            iconColor = if (isCurrent) colors.green else colors.primary,
+                            iconTint = if (isCurrent) colors.green else colors.primary,
                             showDivider = index < settings.savedAccounts.lastIndex,
                             trailing = {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -143,8 +148,7 @@ fun LoginScreen(
                                                 // Deletion does not check whether this is the
                                                 // current account. The list updates through the
                                                 // settings flow rather than through local state.
-                                                app.repository.deleteSavedAccount(account.idCard)
-                                                onShowMessage("已删除账号")
+                                                removeSavedAccountAndNotify(app, account, onShowMessage)
                                             }
                                         },
                                         enabled = !isLoading
@@ -166,12 +170,7 @@ fun LoginScreen(
                                     // parallel switch.
                                     isLoading = true
                                     scope.launch {
-                                        app.repository.switchLoginFromSavedAccount(account)
-                                            .onSuccess { onLoginSuccess() }
-                                            .onFailure { onShowMessage(it.message ?: "切换失败，请重新登录") }
-                                        // Runs after either outcome, so the form is unlocked again
-                                        // whether the switch succeeded or failed.
-                                        isLoading = false
+                                        switchAccountAndNotify(app, account, onShowMessage, onLoginSuccess, isLoadingState)
                                     }
                                 }
                             } else null
@@ -223,20 +222,10 @@ fun LoginScreen(
                         // submissions right away.
                         isLoading = true
                         scope.launch {
-                            // Credentials are saved before the login call. They are kept even if
-                            // the login then fails. Settings are read at this point, so a missing
-                            // site or exam type is stored as 0.
-                            if (rememberPwd) app.repository.saveCredentials(
-                                idCard, password, settingsState.value?.selectedSiteId ?: 0,
-                                settingsState.value?.examType ?: 0, true
+                            performLogin(
+                                app, onShowMessage, onLoginSuccess, idCardState, settingsState,
+                                passwordState, isLoadingState, rememberPwdState,
                             )
-                            // The site ID falls back to 0 when settings have not been loaded yet.
-                            app.repository.login(idCard, password, settingsState.value?.selectedSiteId ?: 0, rememberPwd)
-                                .onSuccess { onLoginSuccess() }
-                                .onFailure { onShowMessage(it.message ?: "登录失败") }
-                            // Cleared on both success and failure paths, re-enabling the button
-                            // and hiding the spinner.
-                            isLoading = false
                         }
                     } else onShowMessage("请输入身份证号和密码")
                 },
@@ -263,22 +252,22 @@ fun LoginScreen(
         // These remember calls live inside the showDialog branch, so their state is dropped when
         // the dialog closes. Each opening starts with empty fields, and the ID field is refilled
         // from whatever the login form holds at that moment.
-        var newPassword by remember { mutableStateOf("") }
+        val nameState = remember { mutableStateOf("") }
+        var name by nameState
         // 预填登录表单中的身份证号
-        var dialogIdCard by remember { mutableStateOf(idCard) }
-        var phone by remember { mutableStateOf("") }
+        val cardState = remember { mutableStateOf(idCard) }
+        var dialogIdCard by cardState
+        val phoneState = remember { mutableStateOf("") }
+        var phone by phoneState
         AlertDialog(onDismissRequest = { showDialog = false }, confirmButton = {
             TextButton(onClick = {
                 scope.launch {
-                    app.repository.bindAccount(newPassword.toIntOrNull() ?: 0, dialogIdCard, phone).onSuccess { onShowMessage("绑定成功") }.onFailure { onShowMessage(it.message ?: "绑定失败") }
-                    // The dialog closes after the request finishes, whatever the result. The
-                    // message callback reports success or failure.
-                    showDialog = false
+                    requestPasswordReset(app, nameState, cardState, phoneState, onShowMessage, showDialogState)
                 }
             }) { Text("确定") }
         }, dismissButton = { TextButton(onClick = { showDialog = false }) { Text("取消") } }, title = { Text("忘记密码") }, text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(value = newPassword, onValueChange = { newPassword = it }, label = { Text("新密码") }, singleLine = true)
+                OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text("姓名") }, singleLine = true)
                 OutlinedTextField(value = dialogIdCard, onValueChange = { dialogIdCard = it }, label = { Text("身份证号") }, singleLine = true)
                 OutlinedTextField(value = phone, onValueChange = { phone = it }, label = { Text("手机号") }, singleLine = true)
             }

@@ -3,6 +3,6 @@ package xin.coren.yipharm.ui.screen
 /**
  * Gives every item a null key, whatever the item is.
  */
-private object NullItemKey : (Any?) -> Any? {
+internal object NullItemKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

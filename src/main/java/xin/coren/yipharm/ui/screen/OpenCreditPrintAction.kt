@@ -2,7 +2,7 @@ package xin.coren.yipharm.ui.screen
 
 import xin.coren.yipharm.network.CreditRecord
 
-private class OpenCreditPrintAction(private val isStudying: Boolean, private val onShowMessage: (String) -> Unit, private val rec: CreditRecord, private val isPublic: Boolean, private val onOpenWebUrl: (String) -> Unit) : () -> Unit {
+internal class OpenCreditPrintAction(private val isStudying: Boolean, private val onShowMessage: (String) -> Unit, private val rec: CreditRecord, private val isPublic: Boolean, private val onOpenWebUrl: (String) -> Unit) : () -> Unit {
     override fun invoke() {
         // While studying, only the message is shown and no page opens.
         val path = if (isStudying) {

@@ -2,7 +2,7 @@ package xin.coren.yipharm.ui.screen
 
 import xin.coren.yipharm.YiPharmApp
 
-private suspend fun openLearnUrl(
+internal suspend fun openLearnUrl(
     app: YiPharmApp,
     yr: String,
     onOpenStudyTab: (String) -> Unit

@@ -43,7 +43,7 @@ suspend fun performLogin(
                     idCard = trimmed,
                     password = passwordState.value,
                     rememberPassword = rememberPwdState.value,
-                    workName = displayName,
+                    userName = displayName,
                     lastLoginTime = r.lastLoginTime,
                     authToken = r.token,
                     selectedYear = if (idCardChanged) "" else it.selectedYear,
@@ -62,7 +62,7 @@ suspend fun performLogin(
                 SavedAccount(
                     idCard = trimmed,
                     password = passwordState.value,
-                    workName = displayName,
+                    userName = displayName,
                     selectedYear = carryYear,
                 ),
             )

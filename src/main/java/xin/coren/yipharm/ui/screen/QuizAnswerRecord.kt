@@ -3,7 +3,7 @@ package xin.coren.yipharm.ui.screen
 /**
  * One answer's state: the chosen option, submission status and correctness flag.
  */
-private data class QuizAnswerRecord(
+internal data class QuizAnswerRecord(
     val selected: String,
     val submitted: Boolean,
     val isCorrect: Boolean,

@@ -26,15 +26,15 @@ import xin.coren.yipharm.data.BankQuestionItem
  * Shows the question number, colored by the current position and the answer
  * state; clicking it jumps to that question and closes the answer sheet.
  */
-class QuizGridItem(
+internal class QuizGridItem(
     private val items: List<BankQuestionItem>,
     private val records: androidx.compose.runtime.snapshots.SnapshotStateMap<Int, QuizAnswerRecord>,
     private val iosColors: xin.coren.yipharm.ui.theme.IosColors,
     private val currentIndexDelegate: MutableIntState,
     private val showAnswerSheetDelegate: MutableState<Boolean>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val item = items[index]
         val record = records[index]
         // Order matters: the current question always shows primary, even when it was already

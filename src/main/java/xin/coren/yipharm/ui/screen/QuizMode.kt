@@ -3,7 +3,7 @@ package xin.coren.yipharm.ui.screen
 /**
  * label is display text; declaration order fixes ordinal and entries order.
  */
-private enum class QuizMode(val label: String) {
+internal enum class QuizMode(val label: String) {
     SEQUENTIAL("顺序刷题"),
     RANDOM("随机刷题"),
     MEMORIZE("背题模式")

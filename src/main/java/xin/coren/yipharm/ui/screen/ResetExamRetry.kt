@@ -9,7 +9,7 @@ internal suspend fun resetExamRetry(
     showRetrySheet: MutableState<Boolean>
 ) {
     // Resets to 3, the value named in the message below.
-    app.preferences.update { current -> current.copy(examMaxRetry = 3) }
+    app.preferences.update { current -> current.copy(examMaxRetries = 3) }
     showRetrySheet.value = false
     onShowMessage("已恢复默认：3 次")
 }

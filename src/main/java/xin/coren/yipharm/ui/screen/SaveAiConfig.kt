@@ -24,11 +24,11 @@ internal suspend fun saveAiConfig(
     // cloud fields together.
     app.preferences.update {
         it.copy(
-            aiApiFormat = format.value,
+            aiFormat = format.value,
             aiChannelMode = channelMode.value,
             aiSearchMode = searchMode.value,
             aiPresetId = presetId.value,
-            aiApiBaseUrl = baseUrl.value,
+            aiBaseUrl = baseUrl.value,
             aiApiKey = apiKey.value,
             aiModel = model.value,
             cloudBaseUrl = cloudBaseUrl.value,

@@ -2,7 +2,7 @@ package xin.coren.yipharm.ui.screen
 
 import xin.coren.yipharm.YiPharmApp
 
-private suspend fun setWebViewKeepAlive(app: YiPharmApp, keepAlive: Boolean) {
-    // Changes only webViewKeepAlive; all other preferences are copied through unchanged.
-    app.preferences.update { it.copy(webViewKeepAlive = keepAlive) }
+internal suspend fun setWebViewKeepAlive(app: YiPharmApp, keepAlive: Boolean) {
+    // Changes only keepAwakeOverlay; all other preferences are copied through unchanged.
+    app.preferences.update { it.copy(keepAwakeOverlay = keepAlive) }
 }

@@ -4,5 +4,5 @@ import xin.coren.yipharm.YiPharmApp
 
 internal suspend fun settingsScreenSetFlagFour(app: YiPharmApp, v: Boolean) {
     // Stores v as given, true or false; other preferences stay unchanged.
-    app.preferences.update { it.copy(debugAppTwoTappedFlagFour = v) }
+    app.preferences.update { it.copy(hideWebPanel = v) }
 }

@@ -4,5 +4,5 @@ import xin.coren.yipharm.YiPharmApp
 
 internal suspend fun settingsScreenSetFlagThree(app: YiPharmApp, v: Boolean) {
     // Stores v as given, true or false; other preferences stay unchanged.
-    app.preferences.update { it.copy(debugAppTwoTappedFlagThree = v) }
+    app.preferences.update { it.copy(autoSubmitExam = v) }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import xin.coren.yipharm.YiPharmApp
 
-private class StudyWebViewDisposable(
+internal class StudyWebViewDisposable(
     private val app: YiPharmApp,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -42,7 +42,7 @@ import xin.coren.yipharm.YiPharmApp
 import xin.coren.yipharm.ui.components.IosGroupedCard
 import xin.coren.yipharm.ui.components.IosNavigationBar
 import xin.coren.yipharm.ui.components.IosRowItem
-import xin.coren.yipharm.ui.theme.localIosColors
+import xin.coren.yipharm.ui.theme.LocalIosColors
 
 @Composable
 fun StudyYearScreen(
@@ -50,7 +50,7 @@ fun StudyYearScreen(
     onBack: () -> Unit,
     onShowMessage: (String) -> Unit
 ) {
-    val colors = localIosColors.current
+    val colors = LocalIosColors.current
     val scope = rememberCoroutineScope()
 
     val settings by app.preferences.settingsState.collectAsState()
@@ -80,7 +80,7 @@ fun StudyYearScreen(
         // mid-switch.
         IosNavigationBar(
             title = "选择学习年度",
-            onBackClick = if (switchingYear == null) onBack else null,
+            onBack = if (switchingYear == null) onBack else null,
             actions = {
                 IconButton(
                     onClick = {

@@ -3,11 +3,11 @@ package xin.coren.yipharm.ui.screen
 import xin.coren.yipharm.YiPharmApp
 
 /**
- * copy keeps every other preference field and changes only enabled.
+ * copy keeps every other preference field and changes only muteVideo.
  */
-private suspend fun updateHomeSettings(
+internal suspend fun updateHomeSettings(
     app: YiPharmApp,
     enabled: Boolean
 ) {
-    app.preferences.update { it.copy(enabled = enabled) }
+    app.preferences.update { it.copy(muteVideo = enabled) }
 }

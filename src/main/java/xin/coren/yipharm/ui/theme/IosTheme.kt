@@ -53,7 +53,7 @@ private val IosShapes = Shapes(
 
 // ────────────────────── 强调色映射函数 ──────────────────────
 
-private fun AccentColor.toColor(isDark: Boolean): Color = when (this) {
+internal fun AccentColor.toColor(isDark: Boolean): Color = when (this) {
     AccentColor.BLUE -> Color(if (isDark) 0xFF0A84FF else 0xFF007AFF)
     AccentColor.TEAL -> Color(if (isDark) 0xFF32D0EA else 0xFF00A6C0)
     AccentColor.GREEN -> Color(if (isDark) 0xFF30D158 else 0xFF34C759)

@@ -1,0 +1,8 @@
+package xin.coren.yipharm.service
+
+enum class LogLevel {
+    INFO,
+    SUCCESS,
+    WARN,
+    ALERT,
+}

@@ -9,6 +9,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -26,12 +28,15 @@ import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import xin.coren.yipharm.data.AppSettings
 import xin.coren.yipharm.network.AppUpdater
 import xin.coren.yipharm.network.FeedbackClient
 import xin.coren.yipharm.stubs.CloudGatewayStub
 import xin.coren.yipharm.stubs.KeystoreStub
 
+// A tall screen, so that the feedback list below the form is composed without scrolling.
+@Config(qualifiers = "w400dp-h1600dp")
 @RunWith(RobolectricTestRunner::class)
 class FeedbackTest {
     private val gateway = CloudGatewayStub()
@@ -55,7 +60,7 @@ class FeedbackTest {
 
     private fun prefs(f: (AppSettings) -> AppSettings) = runBlocking { app.preferences.update(f) }
     private fun stored() = runBlocking { app.preferences.current() }
-    private fun waitFor(cond: () -> Boolean) = compose.waitUntil(10_000, cond)
+    private fun waitFor(cond: () -> Boolean) = try { compose.waitUntil(10_000, cond) } catch (e: Throwable) { println(compose.onRoot(useUnmergedTree = true).printToString()); throw e }
     private fun seen(text: String) = waitFor { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
     private fun dots() = compose.onAllNodes(hasContentDescription("红点")).fetchSemanticsNodes().size
     private fun openFeedback() {
@@ -65,7 +70,7 @@ class FeedbackTest {
 
     @Test
     fun pollStartedAtLaunchNotifiesANewReplyOnce() {
-        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val notifications = shadowOf(compose.activity.getSystemService(NotificationManager::class.java))
         waitFor { notifications.allNotifications.isNotEmpty() }
         assertEquals(REPLY, notifications.allNotifications.single().extras.getString(Notification.EXTRA_TEXT))
         assertEquals(REPLY_AT, stored().feedbackNotifiedReplyAtMs)

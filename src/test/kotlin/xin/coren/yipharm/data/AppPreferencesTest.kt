@@ -1,5 +1,6 @@
 package xin.coren.yipharm.data
 
+import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.test.core.app.ApplicationProvider
@@ -11,40 +12,39 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import xin.coren.yipharm.YiPharmApp
 import xin.coren.yipharm.stubs.KeystoreStub
 
 @RunWith(RobolectricTestRunner::class)
 class AppPreferencesTest {
-    private lateinit var app: YiPharmApp
+    private lateinit var context: Context
 
     @Before
     fun setUp() {
         KeystoreStub.install()
-        app = ApplicationProvider.getApplicationContext()
-        runBlocking { app.dataStore.edit { it.clear() } }
+        context = ApplicationProvider.getApplicationContext()
+        runBlocking { context.dataStore.edit { it.clear() } }
     }
 
     @Test
     fun settingsPersistAndSecretsAreStoredEncrypted() = runBlocking {
-        app.preferences.update {
+        AppPreferences(context).update {
             it.copy(idCard = "510100199001011234", password = "pw-123", authToken = "tok-9", aiApiKey = "sk-1", examMaxRetries = 7)
         }
-        val s = AppPreferences(app).current()
+        val s = AppPreferences(context).current()
         assertEquals(listOf("510100199001011234", "pw-123", "tok-9", "sk-1"), listOf(s.idCard, s.password, s.authToken, s.aiApiKey))
         assertEquals(7, s.examMaxRetries)
-        val stored = app.dataStore.data.first()[stringPreferencesKey("password_enc")]!!
+        val stored = context.dataStore.data.first()[stringPreferencesKey("password_enc")]!!
         assertFalse(stored.isEmpty() || stored.contains("pw-123"))
 
         // Text that cannot be decrypted reads as "" and the rest of the settings still load.
-        app.dataStore.edit { it[stringPreferencesKey("auth_token_enc")] = "bm90LWEtY2lwaGVydGV4dA==" }
-        val after = AppPreferences(app).current()
+        context.dataStore.edit { it[stringPreferencesKey("auth_token_enc")] = "bm90LWEtY2lwaGVydGV4dA==" }
+        val after = AppPreferences(context).current()
         assertEquals("" to "pw-123", after.authToken to after.password)
     }
 
     @Test
     fun savedAccountsUpsertMostRecentFirstCappedAndRemove() = runBlocking {
-        val prefs = app.preferences
+        val prefs = AppPreferences(context)
         for (i in 0..20) prefs.upsertSavedAccount(SavedAccount("id$i", "p$i", "name$i"))
         var ids = prefs.current().savedAccounts.map { it.idCard }
         assertEquals((20 downTo 1).map { "id$it" }, ids)

@@ -1,5 +1,6 @@
 package xin.coren.yipharm.data
 
+import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONArray
 import org.json.JSONObject
@@ -9,8 +10,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import xin.coren.yipharm.YiPharmApp
-import xin.coren.yipharm.stubs.KeystoreStub
 
 @RunWith(RobolectricTestRunner::class)
 class QuestionBankManagerTest {
@@ -19,8 +18,7 @@ class QuestionBankManagerTest {
 
     @Before
     fun setUp() {
-        KeystoreStub.install()
-        gm = ApplicationProvider.getApplicationContext<YiPharmApp>().gmStorage
+        gm = GmStorage(ApplicationProvider.getApplicationContext<Context>())
         QuestionBankManager.clear(gm)
     }
 

@@ -47,8 +47,11 @@ class AiRouterTest {
         val engine = app.studyEngine
         val webView = engine.getOrCreateWebView()
         XmlHttpRequestJob(engine, REQUEST, engine.GmJsInterface(), 7).run()
-        shadowOf(Looper.getMainLooper()).idle()
-        shadowOf(webView).lastEvaluatedJavascript
+        // Settings changes also send scripts to the page: keep each script run, and take the request's callback.
+        val looper = shadowOf(Looper.getMainLooper())
+        val scripts = mutableListOf<String?>()
+        while (!looper.isIdle) scripts += looper.runOneTask().let { shadowOf(webView).lastEvaluatedJavascript }
+        scripts.filterNotNull().last { "__YIPHARM_XHR_CALLBACK__(7" in it }
     }
 
     @Test

@@ -134,12 +134,7 @@ fun StudyYearScreen(
                     CircularProgressIndicator()
                 }
             } else if (years.isEmpty()) {
-                IosGroupedCard {
-                    IosRowItem(
-                        title = "暂无可选年度",
-                        isDestructive = true
-                    )
-                }
+                IosGroupedCard(content = ComposableSingletons.StudyYearScreen.lambda_1142388770)
             } else {
                 IosGroupedCard(header = "已报名学习年度") {
                     years.forEachIndexed { index, year ->

@@ -6,6 +6,8 @@ import android.view.View
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -24,6 +26,7 @@ import org.robolectric.annotation.Config
 import xin.coren.yipharm.MainActivity
 import xin.coren.yipharm.YiPharmApp
 import xin.coren.yipharm.network.CreditCourseDetail
+import xin.coren.yipharm.network.AppUpdater
 import xin.coren.yipharm.network.CreditRecord
 import xin.coren.yipharm.network.SclpaApiClient
 import xin.coren.yipharm.stubs.KeystoreStub
@@ -36,13 +39,15 @@ class CreditAndStudyScreensTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     private val app: YiPharmApp get() = ApplicationProvider.getApplicationContext()
 
-    // Logged in on the portal stand-in, onboarding done, year 2024 chosen: all before the activity starts.
+    // Logged in on the portal stand-in (the update check and feedback poll pointed there too), onboarding
+    // done, year 2024 chosen: all before the activity starts.
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
                 KeystoreStub.install()
                 SclpaApiClient.baseUrl = portal.start().baseUrl
+                AppUpdater.baseUrl = portal.baseUrl
                 portal.addAccount(
                     PortalStub.Account(
                         "510101199001011234", "pw", "张三", "13800000000", listOf("2024"),
@@ -56,7 +61,7 @@ class CreditAndStudyScreensTest {
                 )
                 runBlocking {
                     app.apiClient.login("510101199001011234", "pw")
-                    app.preferences.update { it.copy(onboardingCompleted = true, selectedYear = "2024", userName = "张三") }
+                    app.preferences.update { it.copy(onboardingCompleted = true, selectedYear = "2024", userName = "张三", cloudBaseUrl = portal.baseUrl) }
                 }
                 try { base.evaluate() } finally { portal.stop() }
             }
@@ -66,8 +71,9 @@ class CreditAndStudyScreensTest {
     private fun credit(isPublic: Boolean, year: String, token: String, vararg courses: CreditCourseDetail) =
         PortalStub.Credit(isPublic, CreditRecord(year, "30", "专业科目", "川药网", "T$year", token, "已完成"), courses.toList())
 
-    private fun waitText(s: String) =
+    private fun waitText(s: String) = try {
         compose.waitUntil(10_000) { compose.onAllNodesWithText(s, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) { System.err.println("DBG " + compose.onRoot().printToString(Int.MAX_VALUE)); throw e }
 
     private fun openCredit() {
         compose.onNodeWithText("学时学分查询").performClick()
@@ -96,14 +102,14 @@ class CreditAndStudyScreensTest {
     fun printOpensTheStudyTabOrIsBlockedWhileATaskRuns() {
         // The engine loads its first page when the WebView is made; that load is let finish first.
         val web = shadowOf(app.studyEngine.getOrCreateWebView())
-        compose.waitUntil(10_000) { web.lastLoadedUrl != null }
+        try { compose.waitUntil(10_000) { web.lastLoadedUrl != null } } catch (e: Throwable) { System.err.println("DBG0 " + app.studyEngine.logs.value + app.studyEngine.state.value); throw e }
         openCredit()
         compose.onAllNodesWithText("打印")[0].performClick()
-        compose.waitUntil(10_000) { web.lastLoadedUrl == "https://sclpa.mtnet.com.cn/Print2024?year=2024&teachid=T2024" }
+        try { compose.waitUntil(10_000) { web.lastLoadedUrl == "https://sclpa.mtnet.com.cn/Print2024?year=2024&teachid=T2024" } } catch (e: Throwable) { System.err.println("DBG " + web.lastLoadedUrl); throw e }
         compose.onNodeWithText("首页").performClick()
         openCredit()
         compose.runOnUiThread { app.studyEngine.startAllInOne() }
-        compose.onAllNodesWithText("打印")[1].performClick()
+        compose.onAllNodesWithText("打印")[0].performClick()
         waitText("自动学习中已锁定网页打印")
         compose.onNodeWithText("2023 年度").assertExists()
     }
@@ -138,9 +144,9 @@ class CreditAndStudyScreensTest {
     fun studyTabShowsTheWebViewAndParksItOnLeaving() {
         compose.onNodeWithText("学习").performClick()
         val web = app.studyEngine.getOrCreateWebView()
-        compose.waitUntil(10_000) {
+        try { compose.waitUntil(10_000) {
             ((web.parent as? View)?.height ?: 0) > 100 && shadowOf(web).lastLoadedUrl.orEmpty().contains("year=2024")
-        }
+        } } catch (e: Throwable) { System.err.println("DBG " + (web.parent as? View)?.height + " " + shadowOf(web).lastLoadedUrl); throw e }
         compose.onNodeWithText("首页").performClick()
         compose.waitUntil(10_000) { ((web.parent as? View)?.height ?: 999) < 100 }
     }

@@ -8,6 +8,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToLog
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextReplacement
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.runBlocking
@@ -52,7 +55,7 @@ class LoginScreenTest {
 
     private fun show() = rule.runOnUiThread { rule.activity.setContent { LoginScreen(app, {}, {}, {}, { messages += it }) } }
 
-    private fun await(message: String) = rule.waitUntil(10_000) { message in messages }
+    private fun await(message: String) = try { rule.waitUntil(10_000) { message in messages } } catch (e: Throwable) { System.err.println("DBG messages=$messages"); rule.onRoot().printToLog("DBG"); throw e }
 
     private fun settings() = runBlocking { app.preferences.current() }
 
@@ -107,6 +110,8 @@ class LoginScreenTest {
         show()
         field(0).performTextReplacement(zhang.idCard)
         rule.onNodeWithText("忘记密码？").performClick()
+        rule.waitForIdle(); for (r in rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes()) System.err.println("DBG " + r.config + r.children.size)
+        rule.onAllNodes(androidx.compose.ui.test.isRoot()).apply { for (i in 0 until fetchSemanticsNodes().size) System.err.println(get(i).printToString()) }
         rule.onNode(hasSetTextAction() and hasText("姓名")).performTextReplacement("张三")
         rule.onNode(hasSetTextAction() and hasText("手机号")).performTextReplacement("13900000000")
         rule.onNodeWithText("确定").performClick()

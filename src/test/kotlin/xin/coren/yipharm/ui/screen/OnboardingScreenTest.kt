@@ -32,7 +32,7 @@ class OnboardingScreenTest {
     val rules = seededStart(compose) { app ->
         SclpaApiClient.baseUrl = portal.baseUrl
         portal.addAccount(PortalStub.Account("510101199001011234", "pw", "张三", "13800000000", listOf("2024")))
-        app.preferences.update { it.copy(cloudBaseUrl = "http://127.0.0.1:9") }
+        app.preferences.update { it.copy(onboardingCompleted = false, cloudBaseUrl = "http://127.0.0.1:9") }
     }
 
     @After

@@ -1,10 +1,11 @@
 package xin.coren.yipharm.ui.screen
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import xin.coren.yipharm.MainActivity
 import xin.coren.yipharm.YiPharmApp
+import xin.coren.yipharm.network.AppUpdater
 import xin.coren.yipharm.network.SclpaApiClient
 import xin.coren.yipharm.service.StudySessionService
 import xin.coren.yipharm.stubs.KeystoreStub
@@ -40,6 +42,7 @@ class HomeStudyEngineTest {
         KeystoreStub.install()
         app = ApplicationProvider.getApplicationContext()
         SclpaApiClient.baseUrl = portal.baseUrl
+        AppUpdater.baseUrl = "http://127.0.0.1:9"
         portal.addAccount(PortalStub.Account("510100199001011234", "pw123456", "张三", "13800000000", listOf("2025", "2024")))
         runBlocking {
             val login = app.apiClient.login("510100199001011234", "pw123456")
@@ -53,7 +56,16 @@ class HomeStudyEngineTest {
     @After
     fun tearDown() = portal.stop()
 
-    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun await(condition: () -> Boolean) {
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        assertTrue(condition())
+    }
 
     @Test
     fun homeStartsAndStopsAllInOneAndSingleTaskEachLockingTheOtherOut() {
@@ -73,6 +85,7 @@ class HomeStudyEngineTest {
         assertFalse(engine.state.value.isAnyTaskRunning)
 
         runBlocking { app.preferences.update { it.copy(userName = "") } }
+        await { app.preferences.settingsState.value.userName.isEmpty() }
         click("一键全自动刷课（含考试）")
         rule.onNodeWithText("学员登录").assertExists()
         assertFalse(engine.state.value.isAnyTaskRunning)
@@ -80,16 +93,16 @@ class HomeStudyEngineTest {
 
     @Test
     fun choosingAYearOnHomeAndTheStudyYearScreenSwitchesThePlatformYear() {
-        rule.waitUntil(5_000) { engine.availableYears.value.size == 2 }
+        await { engine.availableYears.value.size == 2 }
         click("2024年度")
         awaitYear("2024")
         click("选择学习年度")
-        rule.onNodeWithText("2025 年度").performClick()
+        click("2025 年度")
         awaitYear("2025")
     }
 
     private fun awaitYear(year: String) {
-        rule.waitUntil(5_000) {
+        await {
             runBlocking { app.preferences.current().selectedYear } == year &&
                 shadowOf(engine.getOrCreateWebView()).lastLoadedUrl.orEmpty().contains("year=$year")
         }

@@ -9,15 +9,13 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -43,14 +41,15 @@ class FeedbackTest {
     private val app get() = ApplicationProvider.getApplicationContext<YiPharmApp>()
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    // Before MainActivity starts: secrets stored, and an earlier feedback of this device answered on the gateway.
+    // Before MainActivity starts: fresh settings with secrets (the DataStore outlives a test), and an earlier
+    // feedback of this device answered on the gateway.
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
                 KeystoreStub.install()
                 AppUpdater.baseUrl = gateway.baseUrl
-                prefs { it.copy(onboardingCompleted = true, userName = "张三", password = SECRETS[0], aiApiKey = SECRETS[1], cloudDeviceToken = SECRETS[2], cloudBaseUrl = gateway.baseUrl) }
+                prefs { AppSettings(onboardingCompleted = true, userName = "张三", password = SECRETS[0], aiApiKey = SECRETS[1], cloudDeviceToken = SECRETS[2], cloudBaseUrl = gateway.baseUrl) }
                 val id = runBlocking { FeedbackClient.submitFeedback(app, app, stored(), "视频无法播放", false) }.getOrThrow().id
                 gateway.reply(id, REPLY, REPLY_AT)
                 try { base.evaluate() } finally { gateway.close() }
@@ -60,7 +59,7 @@ class FeedbackTest {
 
     private fun prefs(f: (AppSettings) -> AppSettings) = runBlocking { app.preferences.update(f) }
     private fun stored() = runBlocking { app.preferences.current() }
-    private fun waitFor(cond: () -> Boolean) = try { compose.waitUntil(10_000, cond) } catch (e: Throwable) { println(compose.onRoot(useUnmergedTree = true).printToString()); throw e }
+    private fun waitFor(cond: () -> Boolean) = compose.waitUntil(30_000, cond)
     private fun seen(text: String) = waitFor { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
     private fun dots() = compose.onAllNodes(hasContentDescription("红点")).fetchSemanticsNodes().size
     private fun openFeedback() {
@@ -71,14 +70,15 @@ class FeedbackTest {
     @Test
     fun pollStartedAtLaunchNotifiesANewReplyOnce() {
         val notifications = shadowOf(compose.activity.getSystemService(NotificationManager::class.java))
-        waitFor { notifications.allNotifications.isNotEmpty() }
+        waitFor { stored().feedbackNotifiedReplyAtMs == REPLY_AT && notifications.allNotifications.isNotEmpty() }
         assertEquals(REPLY, notifications.allNotifications.single().extras.getString(Notification.EXTRA_TEXT))
-        assertEquals(REPLY_AT, stored().feedbackNotifiedReplyAtMs)
         // The next poll finds the same reply: the lowered latest time is raised again, with no second notification.
         prefs { it.copy(feedbackLatestReplyAtMs = 0) }
-        val poll = CoroutineScope(Dispatchers.Main).launch { feedbackPollLoop(app, compose.activity) }
-        waitFor { stored().feedbackLatestReplyAtMs == REPLY_AT }
-        poll.cancel()
+        runBlocking {
+            val poll = launch { feedbackPollLoop(app, compose.activity) }
+            withTimeout(30_000) { while (app.preferences.current().feedbackLatestReplyAtMs != REPLY_AT) delay(50) }
+            poll.cancel()
+        }
         assertEquals(1, notifications.allNotifications.size)
     }
 

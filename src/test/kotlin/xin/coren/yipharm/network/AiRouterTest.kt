@@ -33,6 +33,7 @@ class AiRouterTest {
     fun setUp() {
         KeystoreStub.install()
         app = ApplicationProvider.getApplicationContext()
+        runBlocking { app.preferences.update { AppSettings() } } // the DataStore outlives a test
     }
 
     @After

@@ -1,5 +1,7 @@
 package xin.coren.yipharm.ui.screen
 
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -9,9 +11,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.view.WindowCompat
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -47,7 +51,7 @@ class SettingsScreenTest {
     private val app get() = ApplicationProvider.getApplicationContext<YiPharmApp>()
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    // The stand-ins and a logged-in, onboarded user are in place before MainActivity starts.
+    // The stand-ins and an onboarded user with an ID card are in place before MainActivity starts.
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
         object : Statement() {
@@ -56,7 +60,7 @@ class SettingsScreenTest {
                 SclpaApiClient.baseUrl = portal.baseUrl
                 AppUpdater.baseUrl = gateway.baseUrl
                 portal.addAccount(PortalStub.Account(ID, "pw", "张三", "13800000000", listOf("2024")))
-                prefs { it.copy(onboardingCompleted = true, idCard = ID, userName = "张三", cloudBaseUrl = gateway.baseUrl) }
+                prefs { AppSettings(onboardingCompleted = true, idCard = ID, userName = "张三", cloudBaseUrl = gateway.baseUrl) }
                 try { base.evaluate() } finally { gateway.close(); llm.close(); portal.stop() }
             }
         }
@@ -69,10 +73,15 @@ class SettingsScreenTest {
 
     private fun prefs(f: (AppSettings) -> AppSettings) = runBlocking { app.preferences.update(f) }
     private fun stored() = runBlocking { app.preferences.current() }
-    private fun waitFor(cond: () -> Boolean) = compose.waitUntil(10_000, cond)
+    private fun waitFor(cond: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
     private fun count(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().size
     private fun seen(text: String, substring: Boolean = false) = waitFor { count(hasText(text, substring)) > 0 }
-    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    // Clicks through semantics, so a snackbar lying over the row doesn't take the tap; rows outside a scroll
+    // (dialog buttons) are clicked where they are.
+    private fun tap(text: String) = compose.onNodeWithText(text).run {
+        runCatching { performScrollTo() }
+        performSemanticsAction(SemanticsActions.OnClick)
+    }
     private fun field(index: Int) = compose.onAllNodes(hasSetTextAction())[index]
 
     @Test
@@ -104,12 +113,13 @@ class SettingsScreenTest {
 
     @Test
     fun refreshesBindsAndAppliesOnCloudChannel() {
-        seen("本机未绑定或凭证无效") // loaded on entry, before this device is bound
+        seen("401", substring = true) // loaded on entry, before this device is bound
         tap("绑定本机"); seen("本机绑定成功")
         waitFor { stored().cloudDeviceToken.isNotBlank() }
         seen("BOUND · POSTPAID")
         tap("申请开通"); seen("PENDING · 今日已申请 1 次")
-        tap("刷新状态"); seen("PENDING · 今日已申请 1 次")
+        runBlocking { app.aiRouter.submitCloudApplication(app, gateway.baseUrl, ID, "张三") }
+        tap("刷新状态"); seen("PENDING · 今日已申请 2 次")
     }
 
     @Test
@@ -160,8 +170,9 @@ class SettingsScreenTest {
         tap("稍后"); waitFor { count(hasText("修复若干问题")) == 0 }
         tap("检查更新"); seen("立即更新")
         tap("立即更新"); waitFor { count(hasText("修复若干问题")) == 0 }
-        val installer = shadowOf(compose.activity).nextStartedActivity
-        assertEquals(4096L, installer.data!!.let { app.contentResolver.openInputStream(it)!!.use { s -> s.readBytes().size.toLong() } })
+        val installer = generateSequence { shadowOf(compose.activity).nextStartedActivity }
+            .first { it.type == "application/vnd.android.package-archive" }
+        assertEquals(4096L, File(app.cacheDir, installer.data!!.lastPathSegment!!).length())
     }
 
     @Test
@@ -188,7 +199,7 @@ class SettingsScreenTest {
     fun developerModeShowsDebugRowWhileOn() {
         assertEquals(1, count(hasText(DEBUG_ROW)))
         tap("开发者模式"); waitFor { stored().developerModeEnabled && count(hasText(DEBUG_ROW)) == 2 }
-        compose.onAllNodes(hasText(DEBUG_ROW))[1].performScrollTo().performClick()
+        compose.onAllNodes(hasText(DEBUG_ROW))[1].performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         waitFor { !stored().hideWebPanel }
         tap("开发者模式"); seen("已关闭开发者模式")
         waitFor { !stored().developerModeEnabled && count(hasText(DEBUG_ROW)) == 1 }

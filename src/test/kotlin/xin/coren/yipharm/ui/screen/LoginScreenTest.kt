@@ -1,5 +1,6 @@
 package xin.coren.yipharm.ui.screen
 
+import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -8,9 +9,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.runBlocking
@@ -22,6 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import xin.coren.yipharm.MainActivity
 import xin.coren.yipharm.YiPharmApp
 import xin.coren.yipharm.data.SavedAccount
@@ -55,7 +55,14 @@ class LoginScreenTest {
 
     private fun show() = rule.runOnUiThread { rule.activity.setContent { LoginScreen(app, {}, {}, {}, { messages += it }) } }
 
-    private fun await(message: String) = try { rule.waitUntil(10_000) { message in messages } } catch (e: Throwable) { System.err.println("DBG messages=$messages"); rule.onRoot().printToLog("DBG"); throw e }
+    // The portal answers on other threads; their results reach the UI through the main looper.
+    private fun await(message: String) = rule.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        message in messages
+    }
+
+    // The default Robolectric screen is short; a size qualifier would freeze the dialog (robolectric#8460).
+    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     private fun settings() = runBlocking { app.preferences.current() }
 
@@ -64,7 +71,7 @@ class LoginScreenTest {
     private fun logIn(acc: PortalStub.Account, password: String) {
         field(0).performTextReplacement(acc.idCard)
         field(1).performTextReplacement(password)
-        rule.onNodeWithText("立即登录").performClick()
+        click("立即登录")
     }
 
     @Test
@@ -79,7 +86,7 @@ class LoginScreenTest {
             assertTrue(it.authToken.isNotBlank())
             assertEquals(listOf(zhang.idCard), it.savedAccounts.map { a -> a.idCard })
         }
-        rule.onNode(isToggleable()).performClick()
+        rule.onNode(isToggleable()).performScrollTo().performClick()
         logIn(li, "pw2")
         await("登录成功：李四")
         settings().let {
@@ -109,9 +116,7 @@ class LoginScreenTest {
     fun resetPasswordOnlyWhenNameIdCardAndPhoneMatch() {
         show()
         field(0).performTextReplacement(zhang.idCard)
-        rule.onNodeWithText("忘记密码？").performClick()
-        rule.waitForIdle(); for (r in rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes()) System.err.println("DBG " + r.config + r.children.size)
-        rule.onAllNodes(androidx.compose.ui.test.isRoot()).apply { for (i in 0 until fetchSemanticsNodes().size) System.err.println(get(i).printToString()) }
+        click("忘记密码？")
         rule.onNode(hasSetTextAction() and hasText("姓名")).performTextReplacement("张三")
         rule.onNode(hasSetTextAction() and hasText("手机号")).performTextReplacement("13900000000")
         rule.onNodeWithText("确定").performClick()

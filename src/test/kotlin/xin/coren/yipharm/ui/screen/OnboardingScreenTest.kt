@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import xin.coren.yipharm.MainActivity
 import xin.coren.yipharm.YiPharmApp
+import xin.coren.yipharm.data.AppSettings
 import xin.coren.yipharm.network.SclpaApiClient
 import xin.coren.yipharm.stubs.PortalStub
 
@@ -32,7 +33,7 @@ class OnboardingScreenTest {
     val rules = seededStart(compose) { app ->
         SclpaApiClient.baseUrl = portal.baseUrl
         portal.addAccount(PortalStub.Account("510101199001011234", "pw", "张三", "13800000000", listOf("2024")))
-        app.preferences.update { it.copy(onboardingCompleted = false, cloudBaseUrl = "http://127.0.0.1:9") }
+        app.preferences.update { AppSettings(onboardingCompleted = false, cloudBaseUrl = "http://127.0.0.1:9") }
     }
 
     @After

@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import xin.coren.yipharm.MainActivity
 import xin.coren.yipharm.YiPharmApp
+import xin.coren.yipharm.data.AppSettings
 import xin.coren.yipharm.data.QuestionBankManager
 import xin.coren.yipharm.network.AppUpdater
 import xin.coren.yipharm.stubs.KeystoreStub
@@ -46,7 +47,7 @@ class QuizScreenTest {
 
     @get:Rule
     val rules = seededStart(compose) { app ->
-        app.preferences.update { it.copy(onboardingCompleted = true, cloudBaseUrl = "http://127.0.0.1:9") }
+        app.preferences.update { AppSettings(onboardingCompleted = true, cloudBaseUrl = "http://127.0.0.1:9") }
         QuestionBankManager.importFromJson(
             app.gmStorage,
             """[{"title":"题目一","type":"single","options":["A. 甲","B. 乙"],"answer":"B"},

@@ -54,12 +54,17 @@ class MainActivityTest {
         SclpaApiClient.baseUrl = "http://127.0.0.1:9"
     }
 
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
     @After
-    fun stop() = gateway.close()
+    fun stop() {
+        scenarios.forEach { it.close() }
+        gateway.close()
+    }
 
     private fun start(onboarded: Boolean = true, seed: (AppSettings) -> AppSettings = { it }): ActivityScenario<MainActivity> {
         runBlocking { app.preferences.update { seed(it.copy(onboardingCompleted = onboarded, cloudBaseUrl = gateway.baseUrl)) } }
-        return ActivityScenario.launch(MainActivity::class.java)
+        return ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
     }
 
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()

@@ -50,11 +50,16 @@ class HomeStudyEngineTest {
                 it.copy(onboardingCompleted = true, idCard = "510100199001011234", userName = "张三", authToken = login.token, selectedYear = "2025", cloudBaseUrl = "http://127.0.0.1:9")
             }
         }
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
     @After
-    fun tearDown() = portal.stop()
+    fun tearDown() {
+        scenario.close()
+        portal.stop()
+    }
 
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
 

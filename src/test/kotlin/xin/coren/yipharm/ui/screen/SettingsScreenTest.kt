@@ -1,6 +1,7 @@
 package xin.coren.yipharm.ui.screen
 
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
@@ -73,7 +74,11 @@ class SettingsScreenTest {
 
     private fun prefs(f: (AppSettings) -> AppSettings) = runBlocking { app.preferences.update(f) }
     private fun stored() = runBlocking { app.preferences.current() }
-    private fun waitFor(cond: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+    // Hands Compose state writes to the recomposer itself: normally AndroidUiDispatcher.Main does that, but it is
+    // process-wide and stays stalled after a class that leaves its activity open (HomeStudyEngineTest).
+    private fun waitFor(cond: () -> Boolean) = compose.waitUntil(10_000) {
+        Snapshot.sendApplyNotifications(); shadowOf(Looper.getMainLooper()).idle(); cond()
+    }
     private fun count(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().size
     private fun seen(text: String, substring: Boolean = false) = waitFor { count(hasText(text, substring)) > 0 }
     // Clicks through semantics, so a snackbar lying over the row doesn't take the tap; rows outside a scroll

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,8 +25,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import xin.coren.yipharm.MainActivity
 import xin.coren.yipharm.YiPharmApp
+import xin.coren.yipharm.data.AppSettings
 import xin.coren.yipharm.data.SavedAccount
 import xin.coren.yipharm.data.dataStore
+import xin.coren.yipharm.network.AppUpdater
 import xin.coren.yipharm.network.SclpaApiClient
 import xin.coren.yipharm.stubs.KeystoreStub
 import xin.coren.yipharm.stubs.PortalStub
@@ -39,6 +42,15 @@ class LoginScreenTest {
     private val li = PortalStub.Account("510100199202022345", "pw2", "李四", "13800000002", listOf("2025"))
     private val messages = mutableListOf<String>()
     private lateinit var app: YiPharmApp
+
+    init {
+        // Before MainActivity starts: its update check and feedback poll reach only a closed local port.
+        KeystoreStub.install()
+        AppUpdater.baseUrl = "http://127.0.0.1:9"
+        runBlocking {
+            ApplicationProvider.getApplicationContext<YiPharmApp>().preferences.update { AppSettings(cloudBaseUrl = "http://127.0.0.1:9") }
+        }
+    }
 
     @Before
     fun setUp() {

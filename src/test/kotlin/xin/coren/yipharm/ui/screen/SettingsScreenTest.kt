@@ -1,5 +1,6 @@
 package xin.coren.yipharm.ui.screen
 
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
@@ -175,9 +176,14 @@ class SettingsScreenTest {
         tap("稍后"); waitFor { count(hasText("修复若干问题")) == 0 }
         tap("检查更新"); seen("立即更新")
         tap("立即更新"); waitFor { count(hasText("修复若干问题")) == 0 }
-        val installer = generateSequence { shadowOf(compose.activity).nextStartedActivity }
-            .first { it.type == "application/vnd.android.package-archive" }
-        assertEquals(4096L, File(app.cacheDir, installer.data!!.lastPathSegment!!).length())
+        // The installer starts once the download, on another thread, has finished.
+        var installer: Intent? = null
+        waitFor {
+            installer = generateSequence { shadowOf(compose.activity).nextStartedActivity }
+                .firstOrNull { it.type == "application/vnd.android.package-archive" }
+            installer != null
+        }
+        assertEquals(4096L, File(app.cacheDir, installer!!.data!!.lastPathSegment!!).length())
     }
 
     @Test

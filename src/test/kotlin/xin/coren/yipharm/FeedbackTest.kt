@@ -37,6 +37,9 @@ import xin.coren.yipharm.stubs.KeystoreStub
 @Config(qualifiers = "w400dp-h1600dp")
 @RunWith(RobolectricTestRunner::class)
 class FeedbackTest {
+    @get:Rule(order = Int.MIN_VALUE)
+    val settled = SettledMainThread()
+
     private val gateway = CloudGatewayStub()
     private val app get() = ApplicationProvider.getApplicationContext<YiPharmApp>()
     private val compose = createAndroidComposeRule<MainActivity>()

@@ -42,6 +42,9 @@ import xin.coren.yipharm.stubs.KeystoreStub
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class MainActivityTest {
+    @get:Rule(order = Int.MIN_VALUE)
+    val settled = SettledMainThread()
+
     @get:Rule
     val compose = createEmptyComposeRule()
     private val gateway = CloudGatewayStub()

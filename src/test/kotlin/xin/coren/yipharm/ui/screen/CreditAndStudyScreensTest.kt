@@ -28,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 import xin.coren.yipharm.MainActivity
+import xin.coren.yipharm.SettledMainThread
 import xin.coren.yipharm.YiPharmApp
 import xin.coren.yipharm.network.AppUpdater
 import xin.coren.yipharm.network.CreditCourseDetail
@@ -39,6 +40,9 @@ import xin.coren.yipharm.stubs.PortalStub
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")
 class CreditAndStudyScreensTest {
+    @get:Rule(order = Int.MIN_VALUE)
+    val settled = SettledMainThread()
+
     private val portal = PortalStub()
     private val compose = createAndroidComposeRule<MainActivity>()
     private val app: YiPharmApp get() = ApplicationProvider.getApplicationContext()

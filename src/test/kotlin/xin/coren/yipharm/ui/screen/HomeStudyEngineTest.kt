@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import xin.coren.yipharm.MainActivity
+import xin.coren.yipharm.SettledMainThread
 import xin.coren.yipharm.YiPharmApp
 import xin.coren.yipharm.network.AppUpdater
 import xin.coren.yipharm.network.SclpaApiClient
@@ -30,6 +31,9 @@ import xin.coren.yipharm.stubs.PortalStub
 
 @RunWith(RobolectricTestRunner::class)
 class HomeStudyEngineTest {
+    @get:Rule(order = Int.MIN_VALUE)
+    val settled = SettledMainThread()
+
     @get:Rule
     val rule = createEmptyComposeRule()
     private val portal = PortalStub().start()

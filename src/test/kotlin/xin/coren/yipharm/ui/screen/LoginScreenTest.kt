@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import xin.coren.yipharm.MainActivity
+import xin.coren.yipharm.SettledMainThread
 import xin.coren.yipharm.YiPharmApp
 import xin.coren.yipharm.data.AppSettings
 import xin.coren.yipharm.data.SavedAccount
@@ -35,6 +37,9 @@ import xin.coren.yipharm.stubs.PortalStub
 
 @RunWith(RobolectricTestRunner::class)
 class LoginScreenTest {
+    @get:Rule(order = Int.MIN_VALUE)
+    val settled = SettledMainThread()
+
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
     private val portal = PortalStub().start()
@@ -114,6 +119,7 @@ class LoginScreenTest {
             app.preferences.upsertSavedAccount(SavedAccount(li.idCard, "pw2", "李四"))
         }
         show()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("张三").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("张三").performClick()
         await("已切换至：张三")
         settings().let { assertEquals(listOf(zhang.idCard, "张三"), listOf(it.idCard, it.userName)) }

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import xin.coren.yipharm.MainActivity
+import xin.coren.yipharm.SettledMainThread
 import xin.coren.yipharm.YiPharmApp
 import xin.coren.yipharm.data.AppSettings
 import xin.coren.yipharm.network.SclpaApiClient
@@ -24,6 +25,9 @@ import xin.coren.yipharm.stubs.PortalStub
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class OnboardingScreenTest {
+    @get:Rule(order = Int.MIN_VALUE)
+    val settled = SettledMainThread()
+
     private val portal = PortalStub().start()
     private val compose = createAndroidComposeRule<MainActivity>()
     private val app get() = ApplicationProvider.getApplicationContext<YiPharmApp>()

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import xin.coren.yipharm.MainActivity
+import xin.coren.yipharm.SettledMainThread
 import xin.coren.yipharm.YiPharmApp
 import xin.coren.yipharm.data.AppSettings
 import xin.coren.yipharm.data.QuestionBankManager
@@ -43,6 +44,9 @@ internal fun seededStart(compose: TestRule, seed: suspend (YiPharmApp) -> Unit):
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class QuizScreenTest {
+    @get:Rule(order = Int.MIN_VALUE)
+    val settled = SettledMainThread()
+
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import xin.coren.yipharm.BuildConfig
 import xin.coren.yipharm.MainActivity
+import xin.coren.yipharm.SettledMainThread
 import xin.coren.yipharm.YiPharmApp
 import xin.coren.yipharm.data.AccentColor
 import xin.coren.yipharm.data.AiChannelMode
@@ -47,6 +48,9 @@ import xin.coren.yipharm.stubs.PortalStub
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
+    @get:Rule(order = Int.MIN_VALUE)
+    val settled = SettledMainThread()
+
     private val gateway = CloudGatewayStub()
     private val llm = LlmStub("sk-good")
     private val portal = PortalStub().start()

@@ -98,6 +98,11 @@ class LoginScreenTest {
         await("身份证号或密码错误")
         logIn(zhang, "pw1")
         await("登录成功：张三")
+        // Its platform preload has loaded a page before the switch: a request of it left open would log 张三 in again.
+        rule.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(app.studyEngine.getOrCreateWebView()).lastLoadedUrl != null
+        }
         settings().let {
             assertEquals(listOf("张三", "pw1"), listOf(it.userName, it.password))
             assertTrue(it.authToken.isNotBlank())

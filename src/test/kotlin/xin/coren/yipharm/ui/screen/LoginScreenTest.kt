@@ -73,10 +73,12 @@ class LoginScreenTest {
     private fun show() = rule.runOnUiThread { rule.activity.setContent { LoginScreen(app, {}, {}, {}, { messages += it }) } }
 
     // The portal answers on other threads; their results reach the UI through the main looper.
-    private fun await(message: String) = rule.waitUntil(10_000) {
+    private fun await(condition: () -> Boolean) = rule.waitUntil(10_000) {
         shadowOf(Looper.getMainLooper()).idle()
-        message in messages
+        condition()
     }
+
+    private fun await(message: String) = await { message in messages }
 
     // The default Robolectric screen is short; a size qualifier would freeze the dialog (robolectric#8460).
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
@@ -99,10 +101,7 @@ class LoginScreenTest {
         logIn(zhang, "pw1")
         await("登录成功：张三")
         // Its platform preload has loaded a page before the switch: a request of it left open would log 张三 in again.
-        rule.waitUntil(10_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            shadowOf(app.studyEngine.getOrCreateWebView()).lastLoadedUrl != null
-        }
+        await { shadowOf(app.studyEngine.getOrCreateWebView()).lastLoadedUrl != null }
         settings().let {
             assertEquals(listOf("张三", "pw1"), listOf(it.userName, it.password))
             assertTrue(it.authToken.isNotBlank())
@@ -124,7 +123,7 @@ class LoginScreenTest {
             app.preferences.upsertSavedAccount(SavedAccount(li.idCard, "pw2", "李四"))
         }
         show()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("张三").fetchSemanticsNodes().isNotEmpty() }
+        await { rule.onAllNodesWithText("张三").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("张三").performClick()
         await("已切换至：张三")
         settings().let { assertEquals(listOf(zhang.idCard, "张三"), listOf(it.idCard, it.userName)) }

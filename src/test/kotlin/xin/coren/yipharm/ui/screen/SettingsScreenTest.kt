@@ -80,7 +80,7 @@ class SettingsScreenTest {
     private fun prefs(f: (AppSettings) -> AppSettings) = runBlocking { app.preferences.update(f) }
     private fun stored() = runBlocking { app.preferences.current() }
     // Hands Compose state writes to the recomposer itself: normally AndroidUiDispatcher.Main does that, but it is
-    // process-wide and stays stalled after a class that leaves its activity open (HomeStudyEngineTest).
+    // process-wide and stays stalled once Robolectric drops a hand-off to it between tests (see SettledMainThread).
     private fun waitFor(cond: () -> Boolean) = compose.waitUntil(10_000) {
         Snapshot.sendApplyNotifications(); shadowOf(Looper.getMainLooper()).idle(); cond()
     }

@@ -169,7 +169,12 @@
       var k = qkey(q.title, q.opts), hit = channel !== 'ai_only' && bank.questions.filter(function (it) {
         return it.status === 'confirmed' && qkey(it.title, it.options || []) === k;
       })[0];
-      if (hit) choose(q, [].concat(hit.answer).join('')); else ask.push(q);
+      if (!hit) return ask.push(q);
+      // The bank's letters name its own options; pick this page's options that have the same texts.
+      var letters = [].concat(hit.answer).join(''), texts = (hit.options || []).filter(function (o) {
+        return letters.indexOf(o.label) >= 0;
+      }).map(function (o) { return o.text.trim(); });
+      choose(q, q.opts.filter(function (o) { return texts.indexOf(o.text.trim()) >= 0; }).map(function (o) { return o.label; }).join(''));
     });
     if (!ask.length || channel === 'bank_only') return submit();
     busy = true;

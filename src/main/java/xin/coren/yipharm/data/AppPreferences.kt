@@ -21,12 +21,17 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 import org.json.JSONArray
 import org.json.JSONObject
 
 /** 应用的首选项 DataStore（files/datastore/settings.preferences_pb）。 */
 val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
+
+/** Held while update() reads, transforms and writes, and while clearSession() writes, so neither loses the other's change. */
+private val updateLock = Mutex()
 
 /**
  * 用户首选项仓库（DataStore）。
@@ -211,7 +216,7 @@ class AppPreferences(private val context: Context) {
     suspend fun current(): AppSettings = settingsFlow.first()
 
     /** 整体替换首选项中的可变字段。 */
-    suspend fun update(transform: (AppSettings) -> AppSettings) {
+    suspend fun update(transform: (AppSettings) -> AppSettings): Unit = updateLock.withLock {
         // Every key is rewritten from the decoded snapshot. Values that were clamped or defaulted
         // on read are stored in their normalized form: a stored playback rate of 20 is written
         // back as 16, and an unknown enum name is written back as the default's name.
@@ -286,10 +291,10 @@ class AppPreferences(private val context: Context) {
     suspend fun clearSession() {
         // This writes only these three keys directly instead of going through update(). The id
         // card, password and saved accounts stay as they are.
-        context.dataStore.edit { p ->
+        updateLock.withLock { context.dataStore.edit { p ->
             p[Keys.USER_NAME] = ""
             p[Keys.LAST_LOGIN_TIME] = ""
             p[Keys.AUTH_TOKEN_ENC] = ""
-        }
+        } }
     }
 }

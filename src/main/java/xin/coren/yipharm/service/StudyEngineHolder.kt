@@ -807,7 +807,8 @@ class StudyEngineHolder(
     inner class BridgeJsInterface {
         @JavascriptInterface
         fun onStatusUpdate(jsonStr: String) {
-            runCatching {
+            // Applied on the main thread, where tasks start and stop, so neither change is lost.
+            mainHandler.post { runCatching {
                 val json = JSONObject(jsonStr)
                 val prev = _state.value
                 val wasAllInOne = prev.allInOneEnabled
@@ -856,7 +857,7 @@ class StudyEngineHolder(
                         "全部视频、文章与考试阶段已处理完成。"
                     )
                 }
-            }
+            } }
         }
 
         @JavascriptInterface
@@ -877,6 +878,8 @@ class StudyEngineHolder(
         @JavascriptInterface
         fun xmlhttpRequest(id: Int, reqJsonStr: String) {
             scope.launch(Dispatchers.IO) {
+                // Only a page on the hosts the engine is injected into may send requests through the app.
+                if (Uri.parse(getCurrentWebViewUrl()).host !in setOf("zyys.ihehang.com", "www.sclpa.cn", "sclpa.mtnet.com.cn")) return@launch
                 XmlHttpRequestJob(this@StudyEngineHolder, reqJsonStr, this@GmJsInterface, id).run()
             }
         }

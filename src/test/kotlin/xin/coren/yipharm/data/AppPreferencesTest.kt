@@ -4,7 +4,10 @@ import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,6 +48,9 @@ class AppPreferencesTest {
     @Test
     fun savedAccountsUpsertMostRecentFirstCappedAndRemove() = runBlocking {
         val prefs = AppPreferences(context)
+        // Overlapping updates keep each other's change.
+        (0..9).map { launch(Dispatchers.IO) { prefs.upsertSavedAccount(SavedAccount("c$it", "", "")) } }.joinAll()
+        assertEquals(10, prefs.current().savedAccounts.size)
         for (i in 0..20) prefs.upsertSavedAccount(SavedAccount("id$i", "p$i", "name$i"))
         var ids = prefs.current().savedAccounts.map { it.idCard }
         assertEquals((20 downTo 1).map { "id$it" }, ids)

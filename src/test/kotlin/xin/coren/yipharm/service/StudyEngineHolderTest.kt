@@ -41,10 +41,13 @@ class StudyEngineHolderTest {
         app = ApplicationProvider.getApplicationContext()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun looper() = shadowOf(Looper.getMainLooper())
+    private fun idle() = looper().idle()
 
-    private fun status(vararg fields: Pair<String, Any>) =
+    private fun status(vararg fields: Pair<String, Any>) {
         engine.BridgeJsInterface().onStatusUpdate(JSONObject(mapOf(*fields)).toString())
+        idle()
+    }
 
     @Test
     fun statusReportUpdatesStateAndRaisesDoneAfterLastPhase() {
@@ -92,15 +95,24 @@ class StudyEngineHolderTest {
             val messages = JSONArray().put(JSONObject().put("role", "user").put("content", "1. （单选题）阿司匹林属于\nA. 解热镇痛药\nB. 抗生素"))
             val req = JSONObject().put("method", "POST").put("url", "https://api.deepseek.com/chat/completions")
                 .put("data", JSONObject().put("messages", messages).toString())
-            engine.GmJsInterface().xmlhttpRequest(7, req.toString())
-            var js: String? = null
-            repeat(100) {
-                idle()
-                js = shadowOf(wv).lastEvaluatedJavascript?.takeIf { it.contains("__YIPHARM_XHR_CALLBACK__(7") }
-                if (js == null) Thread.sleep(50)
+            // Runs the main looper for up to five seconds; gives the script that answers request [id], if one comes.
+            fun callback(id: Int): String? {
+                repeat(100) {
+                    while (!looper().isIdle) looper().runOneTask().let { shadowOf(wv).lastEvaluatedJavascript }
+                        ?.takeIf { "__YIPHARM_XHR_CALLBACK__($id" in it }?.let { return it }
+                    Thread.sleep(50)
+                }
+                return null
             }
-            assertTrue(js!!.contains("\"onload\"") && js!!.contains("1.A"))
+            wv.loadUrl("https://zyys.ihehang.com/")
+            engine.GmJsInterface().xmlhttpRequest(7, req.toString())
+            val js = callback(7)!!
+            assertTrue(js.contains("\"onload\"") && js.contains("1.A"))
             assertEquals("stub-chat", llm.lastRequest?.optString("model"))
+            // A page on another host gets no request through the app.
+            wv.loadUrl("https://example.com/")
+            engine.GmJsInterface().xmlhttpRequest(6, req.toString())
+            assertNull(callback(6))
         }
     }
 

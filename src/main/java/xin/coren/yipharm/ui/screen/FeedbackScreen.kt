@@ -154,7 +154,7 @@ fun FeedbackScreen(
             actions = {
                 IconButton(
                     onClick = { loadFeedbacks() },
-                    enabled = !isLoadingList
+                    enabled = !isLoadingList && !isSending
                 ) {
                     // The label "刷新" is the icon's content description for screen readers.
                     Icon(Icons.Rounded.Refresh, "刷新", tint = colors.primary)
@@ -236,8 +236,9 @@ fun FeedbackScreen(
                                             // 发送成功：清空输入，把新反馈放到列表顶部
                                             feedbackText = ""
                                             // The returned item is put at the top without a
-                                            // refetch. The list is ordered newest first.
-                                            items = listOf(newItem) + items
+                                            // refetch, once, even if a list fetched meanwhile holds it.
+                                            // The list is ordered newest first.
+                                            items = listOf(newItem) + items.filterNot { it.id == newItem.id }
                                             onShowMessage("反馈已提交，感谢你的建议")
                                         }
                                         .onFailure {

@@ -30,9 +30,6 @@ import org.json.JSONObject
 /** 应用的首选项 DataStore（files/datastore/settings.preferences_pb）。 */
 val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
-/** Held while update() reads, transforms and writes, and while clearSession() writes, so neither loses the other's change. */
-private val updateLock = Mutex()
-
 /**
  * 用户首选项仓库（DataStore）。
  * 敏感字段（口令、Token）经 [CryptoStore] 加密后存储。
@@ -214,6 +211,9 @@ class AppPreferences(private val context: Context) {
 
     /** 读取当前首选项快照（挂起一次性读取）。 */
     suspend fun current(): AppSettings = settingsFlow.first()
+
+    /** Held while update() reads, transforms and writes, and while clearSession() writes, so neither loses the other's change. */
+    private val updateLock = Mutex()
 
     /** 整体替换首选项中的可变字段。 */
     suspend fun update(transform: (AppSettings) -> AppSettings): Unit = updateLock.withLock {

@@ -1,6 +1,8 @@
 package xin.coren.yipharm
 
+import android.content.pm.ProviderInfo
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.CoroutineScope
@@ -9,6 +11,7 @@ import kotlinx.coroutines.async
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import xin.coren.yipharm.data.dataStore
 
@@ -20,7 +23,12 @@ import xin.coren.yipharm.data.dataStore
  */
 class SettledMainThread : TestRule {
     override fun apply(base: Statement, description: Description) = object : Statement() {
-        override fun evaluate() = try { base.evaluate() } finally { settle() }
+        override fun evaluate() = try {
+            // FileProvider keeps its paths, taken from the first test's app, for the whole JVM: attaching it again drops them.
+            Robolectric.buildContentProvider(FileProvider::class.java)
+                .create(ProviderInfo().apply { authority = "xin.coren.yipharm.fileprovider"; grantUriPermissions = true })
+            base.evaluate()
+        } finally { settle() }
     }
 
     private fun settle() {

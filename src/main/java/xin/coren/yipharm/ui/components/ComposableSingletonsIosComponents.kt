@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Holds single shared empty RowScope lambdas, reused rather than recreated per use.
  */
 internal object ComposableSingletonsIosComponents {
-    internal val lambda200155955: @Composable RowScope.() -> Unit = {}
+    internal val emptyNavigationBarActions: @Composable RowScope.() -> Unit = {}
 
-    internal val lambda1062910814: @Composable RowScope.() -> Unit = {}
+    internal val emptyLargeTitleHeaderActions: @Composable RowScope.() -> Unit = {}
 }

@@ -174,7 +174,7 @@ fun IosSwitch(checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
 fun IosNavigationBar(
     title: String,
     onBack: (() -> Unit)? = null,
-    actions: @Composable RowScope.() -> Unit = ComposableSingletonsIosComponents.lambda200155955,
+    actions: @Composable RowScope.() -> Unit = ComposableSingletonsIosComponents.emptyNavigationBarActions,
 ) {
     val colors = LocalIosColors.current
     Box(
@@ -265,7 +265,7 @@ fun IosSegmentedControl(items: List<String>, selectedIndex: Int, onSelect: (Int)
 @Composable
 fun IosLargeTitleHeader(
     title: String,
-    actions: @Composable RowScope.() -> Unit = ComposableSingletonsIosComponents.lambda1062910814,
+    actions: @Composable RowScope.() -> Unit = ComposableSingletonsIosComponents.emptyLargeTitleHeaderActions,
 ) {
     val colors = LocalIosColors.current
     Row(

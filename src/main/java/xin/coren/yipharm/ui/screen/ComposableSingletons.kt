@@ -12,7 +12,7 @@ internal object ComposableSingletons {
   internal object StudyYearScreen {
 
     // Card content shown when there are no study years to choose from.
-    internal val lambda_1142388770: @Composable ColumnScope.() -> Unit = {
+    internal val noStudyYearsContent: @Composable ColumnScope.() -> Unit = {
       IosRowItem("暂无可选学习年度", "请确认已登录并在官网完成年度报名")
     }
 

@@ -134,7 +134,7 @@ fun StudyYearScreen(
                     CircularProgressIndicator()
                 }
             } else if (years.isEmpty()) {
-                IosGroupedCard(content = ComposableSingletons.StudyYearScreen.lambda_1142388770)
+                IosGroupedCard(content = ComposableSingletons.StudyYearScreen.noStudyYearsContent)
             } else {
                 IosGroupedCard(header = "已报名学习年度") {
                     years.forEachIndexed { index, year ->

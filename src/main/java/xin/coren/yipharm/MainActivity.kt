@@ -210,7 +210,7 @@ class MainActivity : ComponentActivity() {
                                 app = app,
                                 onBack = {
                                     overlayPage = if (forceLogin) {
-                                        // Trace: onboarding calls onNeedLogin, which sets
+                                        // Onboarding calls onNeedLogin, which sets
                                         // forceLogin to true and shows LOGIN. Back or success then
                                         // returns to ONBOARDING and clears the flag. Login opened
                                         // from the home tab has forceLogin false and returns to
@@ -234,7 +234,7 @@ class MainActivity : ComponentActivity() {
                             )
 
                             OverlayPage.CREDIT -> CreditScreen(
-                                appContainer = app,
+                                app = app,
                                 onBack = { overlayPage = OverlayPage.NONE },
                                 onOpenStudyUrl = { openStudyWithUrl(it) },
                                 onError = { showTip(it) }
@@ -249,7 +249,7 @@ class MainActivity : ComponentActivity() {
                             // Onboarding is opened from the settings tab. It is the only overlay
                             // that can chain into another overlay, through onNeedLogin.
                             OverlayPage.ONBOARDING -> OnboardingScreen(
-                                appContainer = app,
+                                app = app,
                                 onNeedLogin = {
                                     forceLogin = true
                                     overlayPage = OverlayPage.LOGIN
@@ -259,7 +259,7 @@ class MainActivity : ComponentActivity() {
                             )
 
                             OverlayPage.QUIZ -> QuizScreen(
-                                appContainer = app,
+                                app = app,
                                 onBack = { overlayPage = OverlayPage.NONE },
                                 onError = { showTip(it) }
                             )
@@ -305,7 +305,7 @@ class MainActivity : ComponentActivity() {
                                         )
 
                                         "study" -> StudyWebViewScreen(
-                                            appContainer = app,
+                                            app = app,
                                             onError = { showTip(it) }
                                         )
 
@@ -316,7 +316,7 @@ class MainActivity : ComponentActivity() {
                                         )
 
                                         "settings" -> SettingsScreen(
-                                            appContainer = app,
+                                            app = app,
                                             onOpenOnboarding = { overlayPage = OverlayPage.ONBOARDING },
                                             onOpenFeedback = { overlayPage = OverlayPage.FEEDBACK },
                                             onError = { showTip(it) }
@@ -379,7 +379,7 @@ class MainActivity : ComponentActivity() {
                                                 // because the click path takes this branch whenever
                                                 // downloadedFile is null or its file no longer
                                                 // exists.
-                                                updateDownloadTask(
+                                                downloadUpdate(
                                                     this@MainActivity,
                                                     info,
                                                     { downloadedFile = it },

@@ -353,7 +353,6 @@ fun BankAndLogScreen(
             // items with status "confirmed" contribute letters; every other status highlights no
             // option as correct.
             val correctOptions = if (item.status == "confirmed") item.answer.toSet() else emptySet<Char>()
-            val wrongOptions = item.wrongAnswers.flatMap { it.toList() }.toSet()
             AlertDialog(
                 onDismissRequest = { selectedItem = null },
                 title = {

@@ -18,11 +18,11 @@ internal suspend fun creditBatchDownload(
     selectedKeys: MutableState<Set<String>>
 ) {
     var ok = 0; var fail = 0
-    targets.forEachIndexed { index, it ->
+    targets.forEachIndexed { index, record ->
         batchProgress.value = "正在下载 ${index + 1}/${targets.size}..."
-        if (it.token.isBlank()) { fail++; return@forEachIndexed }
-        val label = "四川执业药师_${it.year}_${if (isPublic) "公需" else "专业"}学时"
-        app.apiClient.downloadCreditPdf(it.token, isPublic, label).onSuccess {
+        if (record.token.isBlank()) { fail++; return@forEachIndexed }
+        val label = "四川执业药师_${record.year}_${if (isPublic) "公需" else "专业"}学时"
+        app.apiClient.downloadCreditPdf(record.token, isPublic, label).onSuccess {
             ok++
         }.onFailure { fail++ }
     }

@@ -46,12 +46,11 @@ internal fun selectionKey(r: CreditRecord): String = "${r.year}_${r.teachId}"
 
 @Composable
 fun CreditScreen(
-    appContainer: YiPharmApp,
+    app: YiPharmApp,
     onBack: () -> Unit,
     onOpenStudyUrl: (String) -> Unit,
     onError: (String) -> Unit,
 ) {
-    val app = appContainer
     val colors = LocalIosColors.current
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
@@ -113,7 +112,7 @@ fun CreditScreen(
                 items(
                     count = records.size,
                     key = CreditItemKey(::selectionKey, records),
-                    contentType = CreditItemContentType(CreditItemNoKey, records),
+                    contentType = CreditItemContentType(CreditItemNullContentType, records),
                 ) { index ->
                     val rec = records[index]
                     val key = selectionKey(rec)

@@ -117,14 +117,14 @@ fun HomeScreen(
 
     // 权限状态感知
     var notifPermGranted by remember { mutableStateOf(checkNotificationPermission(context)) }
-    var batteryIgniored by remember { mutableStateOf(checkBatteryIgnored(context)) }
+    var batteryOptimizationIgnored by remember { mutableStateOf(checkBatteryIgnored(context)) }
     var overlayPermGranted by remember { mutableStateOf(Settings.canDrawOverlays(context)) }
 
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
                 notifPermGranted = checkNotificationPermission(context)
-                batteryIgniored = checkBatteryIgnored(context)
+                batteryOptimizationIgnored = checkBatteryIgnored(context)
                 overlayPermGranted = Settings.canDrawOverlays(context)
             }
         }
@@ -392,7 +392,7 @@ fun HomeScreen(
                                 IosSwitch(
                                     checked = settings.muteVideo,
                                     onCheckedChange = { checked ->
-                                        scope.launch { updateHomeSettings(app, checked) }
+                                        scope.launch { setMuteVideo(app, checked) }
                                     },
                                 )
                             },
@@ -530,7 +530,7 @@ fun HomeScreen(
                 }
 
                 // ── 后台保活诊断组 ──
-                if (!notifPermGranted || !batteryIgniored || !overlayPermGranted) {
+                if (!notifPermGranted || !batteryOptimizationIgnored || !overlayPermGranted) {
                     IosGroupedCard(header = "后台保活体检") {
                         if (!notifPermGranted) {
                             IosRowItem(
@@ -540,7 +540,7 @@ fun HomeScreen(
                                 iconTint = colors.red,
                                 actionText = "去开启",
                                 chevron = true,
-                                showDivider = !batteryIgniored || !overlayPermGranted,
+                                showDivider = !batteryOptimizationIgnored || !overlayPermGranted,
                                 onClick = {
                                     val intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).apply {
                                         putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
@@ -557,7 +557,7 @@ fun HomeScreen(
                                 iconTint = colors.orange,
                                 actionText = "去开启",
                                 chevron = true,
-                                showDivider = !batteryIgniored,
+                                showDivider = !batteryOptimizationIgnored,
                                 onClick = {
                                     runCatching {
                                         context.startActivity(
@@ -567,7 +567,7 @@ fun HomeScreen(
                                 },
                             )
                         }
-                        if (!batteryIgniored) {
+                        if (!batteryOptimizationIgnored) {
                             IosRowItem(
                                 title = "电池优化白名单未加入",
                                 subtitle = null,
@@ -581,8 +581,8 @@ fun HomeScreen(
                                     }
                                     val result = runCatching { context.startActivity(intent) }
                                     if (result.isFailure) {
-                                        val result2 = runCatching { context.startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)) }
-                                        if (result2.isFailure) {
+                                        val fallbackResult = runCatching { context.startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)) }
+                                        if (fallbackResult.isFailure) {
                                             onShowMessage("请在系统设置中手动关闭电池优化")
                                         }
                                     }

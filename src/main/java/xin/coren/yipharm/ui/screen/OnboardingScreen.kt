@@ -46,7 +46,7 @@ internal fun OnboardingFeatureRow(icon: ImageVector, title: String, subtitle: St
 
 @Composable
 fun OnboardingScreen(
-    appContainer: YiPharmApp,
+    app: YiPharmApp,
     onNeedLogin: () -> Unit,
     onBack: () -> Unit,
     onError: (String) -> Unit,
@@ -61,7 +61,7 @@ fun OnboardingScreen(
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
-                scope.launch { userName = appContainer.preferences.current().userName }
+                scope.launch { userName = app.preferences.current().userName }
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
@@ -97,7 +97,7 @@ fun OnboardingScreen(
                 OutlinedButton(onClick = { step-- }, modifier = Modifier.weight(1f)) { PreviousStepLabel() }
             }
             Button(
-                onClick = { if (step < 2) step++ else scope.launch { finishOnboarding(appContainer, onBack) } },
+                onClick = { if (step < 2) step++ else scope.launch { finishOnboarding(app, onBack) } },
                 modifier = Modifier.weight(1f),
             ) {
                 Text(if (step < 2) "下一步" else "开始使用")

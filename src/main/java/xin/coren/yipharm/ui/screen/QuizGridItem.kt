@@ -30,8 +30,8 @@ internal class QuizGridItem(
     private val items: List<BankQuestionItem>,
     private val records: androidx.compose.runtime.snapshots.SnapshotStateMap<Int, QuizAnswerRecord>,
     private val iosColors: xin.coren.yipharm.ui.theme.IosColors,
-    private val currentIndexDelegate: MutableIntState,
-    private val showAnswerSheetDelegate: MutableState<Boolean>,
+    private val currentIndex: MutableIntState,
+    private val showAnswerSheet: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
@@ -40,14 +40,14 @@ internal class QuizGridItem(
         // Order matters: the current question always shows primary, even when it was already
         // answered. Cells without a record, or not yet submitted, fall to the neutral fill.
         val bgColor = when {
-            index == currentIndexDelegate.intValue -> iosColors.primary
+            index == currentIndex.intValue -> iosColors.primary
             record?.submitted == true && record.isCorrect -> iosColors.green
             record?.submitted == true && !record.isCorrect -> iosColors.red
             else -> iosColors.tertiaryFill
         }
         // Text is white on every filled color and uses the label color only on the neutral fill.
         val textColor = when {
-            index == currentIndexDelegate.intValue -> Color.White
+            index == currentIndex.intValue -> Color.White
             record?.submitted == true -> Color.White
             else -> iosColors.label
         }
@@ -57,8 +57,8 @@ internal class QuizGridItem(
             object : () -> Unit {
                 override fun invoke() {
                     // Jump first, then close, so the sheet is gone once the new question shows.
-                    currentIndexDelegate.intValue = index
-                    showAnswerSheetDelegate.value = false
+                    currentIndex.intValue = index
+                    showAnswerSheet.value = false
                 }
             }
         }

@@ -43,12 +43,12 @@ import xin.coren.yipharm.ui.theme.LocalIosColors
 
 @Composable
 fun QuizScreen(
-    appContainer: YiPharmApp,
+    app: YiPharmApp,
     onBack: () -> Unit,
     onError: (String) -> Unit,
 ) {
     val colors = LocalIosColors.current
-    val allItems = remember { QuestionBankManager.loadQuizItems(appContainer.gmStorage) }
+    val allItems = remember { QuestionBankManager.loadQuizItems(app.gmStorage) }
     var mode by remember { mutableStateOf(QuizMode.SEQUENTIAL) }
     // A mode change starts over; random mode shuffles once, so every question comes up once.
     val quizItems = remember(mode) { if (mode == QuizMode.RANDOM) allItems.shuffled() else allItems }
@@ -106,7 +106,7 @@ fun QuizScreen(
                 val reveal = mode == QuizMode.MEMORIZE || record?.submitted == true
                 val page = listOf(item)
                 LazyColumn(modifier = Modifier.weight(1f), contentPadding = PaddingValues(horizontal = 16.dp)) {
-                    items(page.size, key = ItemKeyFunction({ it.title }, page), contentType = ItemContentTypeFunction(NullItemKey, page)) {
+                    items(page.size, key = ItemKeyFunction({ it.title }, page), contentType = ItemContentTypeFunction(NullItemContentType, page)) {
                         IosGroupedCard {
                             Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                                 Text(if (multiple) "多选题" else "单选题", color = colors.primary, fontSize = 12.sp, fontWeight = FontWeight.Medium)

@@ -29,10 +29,9 @@ import xin.coren.yipharm.ui.theme.LocalIosColors
 /** The study tab: the engine's WebView full size under a bar with its summary, back and reload. */
 @Composable
 fun StudyWebViewScreen(
-    appContainer: YiPharmApp,
+    app: YiPharmApp,
     onError: (String) -> Unit,
 ) {
-    val app = appContainer
     val colors = LocalIosColors.current
     val state by app.studyEngine.state.collectAsState()
 

@@ -1,7 +1,7 @@
 package xin.coren.yipharm.ui.screen
 
 // Default per-item content type for the lazy list: always null.
-object CreditItemNoKey : Function1<Any?, Nothing?> {
+object CreditItemNullContentType : Function1<Any?, Nothing?> {
     /**
      * Stateless singleton, so one instance serves every list.
      */

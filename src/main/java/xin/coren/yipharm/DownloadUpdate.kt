@@ -5,7 +5,7 @@ import xin.coren.yipharm.network.AppUpdateInfo
 import xin.coren.yipharm.network.AppUpdater
 
 /** 下载更新并触发安装。 */
-internal suspend fun updateDownloadTask(
+internal suspend fun downloadUpdate(
     activity: MainActivity,
     info: AppUpdateInfo,
     updateDownloadedApk: (File?) -> Unit,

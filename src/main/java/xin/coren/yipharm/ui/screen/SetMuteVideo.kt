@@ -5,7 +5,7 @@ import xin.coren.yipharm.YiPharmApp
 /**
  * copy keeps every other preference field and changes only muteVideo.
  */
-internal suspend fun updateHomeSettings(
+internal suspend fun setMuteVideo(
     app: YiPharmApp,
     enabled: Boolean
 ) {

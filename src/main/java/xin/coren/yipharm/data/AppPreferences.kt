@@ -152,11 +152,9 @@ class AppPreferences(private val context: Context) {
         )
     }
 
-    /**
-     * 设置状态流（Eager 共享），便于同步读取当前快照。
-     */
     private val prefScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     /**
+     * 设置状态流（Eager 共享），便于同步读取当前快照。
      * Sharing starts eagerly, so the first DataStore read runs on construction. Until it emits,
      * value is the no-argument AppSettings(), not the stored settings.
      */

@@ -29,8 +29,8 @@ object QuestionBankManager {
         if (arrayAnswer != null) {
             val builder = StringBuilder()
             for (i in 0 until arrayAnswer.length()) {
-                val x = arrayAnswer.optString(i, "").trim().uppercase()
-                if (x.isNotEmpty()) builder.append(x)
+                val label = arrayAnswer.optString(i, "").trim().uppercase()
+                if (label.isNotEmpty()) builder.append(label)
             }
             return builder.toString()
         }

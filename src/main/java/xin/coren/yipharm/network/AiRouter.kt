@@ -77,7 +77,7 @@ class AiRouter {
         accountId: String,
         deviceToken: String
     ): Result<CloudStatusInfo> = withContext(Dispatchers.IO) {
-        fetchCloudStatus(accountId, cloudBaseUrl, context, deviceToken)
+        fetchCloudStatusImpl(accountId, cloudBaseUrl, context, deviceToken)
     }
 
     suspend fun submitCloudApplication(
@@ -86,7 +86,7 @@ class AiRouter {
         accountId: String,
         name: String
     ): Result<String> = withContext(Dispatchers.IO) {
-        submitCloudApplication(accountId, cloudBaseUrl, name, context)
+        submitCloudApplicationImpl(accountId, cloudBaseUrl, name, context)
     }
 
     suspend fun bindCloudDevice(
@@ -95,7 +95,7 @@ class AiRouter {
         accountId: String,
         existingToken: String
     ): Result<Pair<CloudStatusInfo, String>> = withContext(Dispatchers.IO) {
-        bindCloudDevice(accountId, cloudBaseUrl, context, existingToken)
+        bindCloudDeviceImpl(accountId, cloudBaseUrl, context, existingToken)
     }
 
     fun resolveByokConfig(settings: AppSettings): AiResolvedConfig {
@@ -203,7 +203,7 @@ class AiRouter {
         onTokenUpdated: (suspend (String) -> Unit)? = null,
         onSearchTriggered: ((String) -> Unit)? = null
     ): Result<String> = withContext(Dispatchers.IO) {
-        chatCompletionFromOpenAiPayload(openAiRequestJson, settings, context, onTokenUpdated, onSearchTriggered)
+        chatCompletionFromOpenAiPayloadImpl(openAiRequestJson, settings, context, onTokenUpdated, onSearchTriggered)
     }
 
     internal fun appendSearchRefsToLastMessage(
@@ -489,8 +489,7 @@ class AiRouter {
         messages.put(JSONObject().put("role", "user").put("content", userPrompt))
         body.put("messages", messages)
         body.put("temperature", 0.2)
-        val raw = body.toString()
-        val result = chatCompletionFromOpenAiPayload(context, settings, raw)
+        val result = chatCompletionFromOpenAiPayload(context, settings, body.toString())
         if (result.isSuccess) {
             val text = result.getOrThrow()
             val content = runCatching {

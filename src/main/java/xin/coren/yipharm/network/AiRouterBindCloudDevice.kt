@@ -8,7 +8,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun AiRouter.bindCloudDevice(
+internal suspend fun AiRouter.bindCloudDeviceImpl(
     accountId: String,
     cloudBaseUrl: String,
     context: Context,

@@ -9,7 +9,7 @@ import xin.coren.yipharm.data.AiChannelMode
 import xin.coren.yipharm.data.AiSearchMode
 import xin.coren.yipharm.data.AppSettings
 
-internal suspend fun AiRouter.chatCompletionFromOpenAiPayload(
+internal suspend fun AiRouter.chatCompletionFromOpenAiPayloadImpl(
     openAiRequestJson: String,
     settings: AppSettings,
     context: Context,

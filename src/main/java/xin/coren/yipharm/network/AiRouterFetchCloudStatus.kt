@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
-internal suspend fun AiRouter.fetchCloudStatus(
+internal suspend fun AiRouter.fetchCloudStatusImpl(
     accountId: String,
     cloudBaseUrl: String,
     context: Context,

@@ -39,7 +39,7 @@ object FeedbackClient {
 
     fun buildSanitizedDiagnostics(context: Context, app: YiPharmApp, settings: AppSettings): String {
         // Below API 33 there is no runtime notification permission, so it is reported as granted.
-        val notificationsGranted = if (android.os.Build.VERSION.SDK_INT >= 33) {
+        val notificationsGranted = if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
         } else true
         val overlayGranted = Settings.canDrawOverlays(context)
@@ -50,7 +50,7 @@ object FeedbackClient {
         val confirmedCount = questionItems.count { it.status == "confirmed" && it.answer.isNotBlank() }
         val runtime = app.studyEngine.state.value
         // Keeps at most the first 30 entries in the list's own order.
-        val logsTail = app.studyEngine.logs.value.take(30)
+        val recentLogs = app.studyEngine.logs.value.take(30)
         // Diagnostics show only the first 8 characters of the device ID, while the payload sends
         // the full ID.
         val deviceId = app.aiRouter.getStableDeviceId(context).take(8)
@@ -67,9 +67,9 @@ object FeedbackClient {
             appendLine("权限状态: 通知=${notificationsGranted}, 悬浮=${overlayGranted}, 电池白名单=${batteryIgnored}")
             appendLine("题库统计: 总计 ${questionItems.size} 题 / 可刷 ${confirmedCount} 题")
             appendLine("引擎状态: 全能=${runtime.allInOneEnabled}, 阶段=${runtime.allInOnePhase.ifBlank { "-" }}, 专项=${runtime.activeSingleTask.ifBlank { "-" }}")
-            if (logsTail.isNotEmpty()) {
-                appendLine("--- 最近日志 (${logsTail.size} 条) ---")
-                logsTail.forEach { log ->
+            if (recentLogs.isNotEmpty()) {
+                appendLine("--- 最近日志 (${recentLogs.size} 条) ---")
+                recentLogs.forEach { log ->
                     appendLine("[${log.timestamp}][${log.level}] ${log.title}: ${log.detail}")
                 }
             }

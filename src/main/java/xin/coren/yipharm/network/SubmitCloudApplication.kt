@@ -9,7 +9,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** 学员提交开通云端端口申请 */
-internal suspend fun AiRouter.submitCloudApplication(
+internal suspend fun AiRouter.submitCloudApplicationImpl(
     accountId: String,
     cloudBaseUrl: String,
     name: String,

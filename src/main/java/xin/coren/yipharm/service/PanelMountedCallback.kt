@@ -4,7 +4,7 @@ import android.webkit.ValueCallback
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 
-internal class PanelMountedCallback<T>(
+internal class PanelMountedCallback(
     private val cont: CancellableContinuation<Boolean>
 ) : ValueCallback<String> {
 

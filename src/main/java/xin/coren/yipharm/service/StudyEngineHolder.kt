@@ -419,7 +419,6 @@ class StudyEngineHolder(
         val result = apiClient.getStudyYears()
         result.getOrNull()?.takeIf { it.isNotEmpty() }?.let { years ->
             _availableYears.value = years
-            preferences.current()
             preferences.update {
                 it.copy(
                     cachedYearsCsv = years.joinToString(","),
@@ -568,7 +567,7 @@ class StudyEngineHolder(
             }
             wv.evaluateJavascript(
                 "Boolean(window.__YIPHARM_CMD__ && document.getElementById('nav-all-in-one-btn'))",
-                PanelMountedCallback<Unit>(cont)
+                PanelMountedCallback(cont)
             )
         }
     }

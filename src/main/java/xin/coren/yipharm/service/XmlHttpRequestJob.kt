@@ -11,7 +11,7 @@ import org.json.JSONObject
 class XmlHttpRequestJob(
     private val holder: StudyEngineHolder,
     private val reqJsonStr: String,
-    private val gji: StudyEngineHolder.GmJsInterface,
+    private val gmJsInterface: StudyEngineHolder.GmJsInterface,
     private val id: Int
 ) {
     suspend fun run() {
@@ -43,12 +43,12 @@ class XmlHttpRequestJob(
                 if (content.isNotBlank()) {
                     holder.appendLog(LogLevel.INFO, "AI 答题返回", content.take(160))
                 }
-                gji.dispatchXhrCallback(id, "onload", 200, jsonResp)
+                gmJsInterface.dispatchXhrCallback(id, "onload", 200, jsonResp)
             }.onFailure { err ->
                 val msg = err.message ?: "AI 请求失败"
                 holder.appendLog(LogLevel.WARN, "AI 请求异常（将自动重试）", msg)
                 val errorJson = JSONObject().put("error", msg).toString()
-                gji.dispatchXhrCallback(id, "onerror", 500, errorJson)
+                gmJsInterface.dispatchXhrCallback(id, "onerror", 500, errorJson)
             }
             return
         }
@@ -74,10 +74,10 @@ class XmlHttpRequestJob(
             }
             holder.apiClient.httpClient.newCall(okRequestBuilder.build()).execute().use { response ->
                 val respBody = response.body?.string() ?: ""
-                gji.dispatchXhrCallback(id, "onload", response.code, respBody)
+                gmJsInterface.dispatchXhrCallback(id, "onload", response.code, respBody)
             }
         } catch (e: Throwable) {
-            gji.dispatchXhrCallback(id, "onerror", 0, e.message ?: "Network error")
+            gmJsInterface.dispatchXhrCallback(id, "onerror", 0, e.message ?: "Network error")
         }
     }
 }
